@@ -1,0 +1,51 @@
+package app.backup;
+
+import android.animation.ValueAnimator;
+
+/** Callback'ai per ValueAnimator.addUpdateListener(). */
+public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+    public final int kind;
+    public final Object owner;
+
+    public AnimationUpdateListener(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onAnimationUpdate(ValueAnimator animator) {
+        switch (kind) {
+            // Kinds 1, 2 and the default cast the animated value to Float, so their animators must
+            // be float animators.
+            case 0:
+                ((LabelProgressDrawable) owner).invalidateSelf();
+                return;
+            case 1:
+                LabelProgressDrawable drawable = (LabelProgressDrawable) owner;
+                drawable.progress = (float) animator.getAnimatedValue();
+                drawable.invalidateSelf();
+                return;
+            case 2:
+                LabelProgressDrawable fade = (LabelProgressDrawable) owner;
+                fade.alpha = (float) animator.getAnimatedValue();
+                fade.invalidateSelf();
+                return;
+            default:
+                WebViewController controller = (WebViewController) owner;
+                float value = (float) animator.getAnimatedValue();
+                controller.velocity = value;
+                // Page translation and bar progress use the same value, so the bar follows the
+                // pulled page.
+                if (controller.webView != null) controller.webView.setTranslationY(value);
+                // Juosta pilnai užsipildo ties 64 dp žemiau viršutinio atitraukimo.
+                SyncProgressView store = controller.store;
+                // E.g. density 2 and safeTop 48 give maxPx 176.
+                float maxPx = 64f * controller.density + controller.activity.safeTop;
+                boolean syncing = controller.animating;
+                store.progress = value;
+                store.maxProgress = maxPx;
+                store.inProgress = syncing;
+                store.invalidate();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.backup;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/** Callback'ai per addListener(AnimatorListenerAdapter). */
+public final class AnimatorEndListener extends AnimatorListenerAdapter {
+    public final LabelProgressDrawable owner;
+
+    public AnimatorEndListener(LabelProgressDrawable owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animation) {
+        // onAnimationEnd also runs after cancel. If the owner was restarted meanwhile, nothing
+        // changes.
+        if (!owner.animating) {
+            owner.visible = false;
+            if (owner.shimmerAnimator != null) {
+                owner.shimmerAnimator.cancel();
+                // The reference is dropped so a new shimmer can be created next time.
+                owner.shimmerAnimator = null;
+            }
+            owner.invalidateSelf();
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package app.backup;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.norrotra.ayar.MainActivity;
+
+public final class AppWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+
+    public AppWebViewClient(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        // Set at load start, so handlers during the load see the target page.
+        activity.currentUrl = url;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        MainActivity self = activity;
+        self.currentUrl = url;
+        self.applySafeArea();
+        PullRefreshController refresh = self.pullRefresh;
+        WebView shown = self.webView;
+        // Pull-to-refresh ends only when it is waiting for a reload of this same WebView.
+        if (refresh.refreshing && shown == refresh.refreshView && refresh.awaitingReload) {
+            refresh.finish("reloaded", true);
+        }
+        boolean home = MainActivity.isRootUrl(url);
+        if (home) {
+            // Every arrival on the root page restores the session from cookies.
+            SessionManager.restoreSessionFromCookies();
+        }
+        // After an offline-mode navigation, history is cleared so back does not return to the
+        // offline page.
+        if (self.offlineMode) {
+            self.offlineMode = false;
+            self.webView.clearHistory();
+        }
+        // pendingJs holds the previous finished URL. Arriving at root from another page clears
+        // history and requests a sync, while a root reload does not.
+        if (home && !MainActivity.isRootUrl(self.pendingJs)) {
+            self.webView.clearHistory();
+            SyncManager.requestSync("page", true, null);
+        }
+        self.pendingJs = url;
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request,
+                                WebResourceError error) {
+        // Only main-frame failures away from the root page show the offline page, through kind 7.
+        if (request.isForMainFrame() && !MainActivity.isRootUrl(request.getUrl().toString())) {
+            DiagLog.writeLine("page failed " + error.getErrorCode());
+            MainActivity self = activity;
+            self.mainHandler.post(new MainActivityActionRunnable(self, 7));
+        }
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        // TLS errors are always refused. The offline page follows only when the failing URL is the
+        // same-origin login page.
+        handler.cancel();
+        DiagLog.writeLine("tls refused " + error.getPrimaryError());
+        String failed = error.getUrl();
+        String path = failed == null ? null : Uri.parse(failed).getPath();
+        if (path == null || !SessionManager.isSameOrigin(failed)
+                || !(path.equals("/login") || path.equals("/login/"))) {
+            return;
+        }
+        MainActivity self2 = activity;
+        self2.mainHandler.post(new MainActivityActionRunnable(self2, 7));
+    }
+
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        DiagLog.writeLine("renderer gone crashed=" + detail.didCrash());
+        // Returning true keeps the app running. The WebView is rebuilt later on the main thread.
+        activity.mainHandler.post(new UpdateAndRestoreRunnable(2, this));
+        return true;
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        try {
+            return PageServer.interceptRequest(request);
+        } catch (RuntimeException e) {
+            DiagLog.writeLine("intercept failed " + e.getClass().getSimpleName());
+            return null;
+        }
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        MainActivity self = activity;
+        String url = request.getUrl().toString();
+        request.isForMainFrame();
+        if (url == null) {
+            return true;
+        }
+        // Other origins always open externally, never inside the WebView.
+        if (!SessionManager.isSameOrigin(url)) {
+            self.openExternal(url);
+            return true;
+        }
+        Uri parsed = Uri.parse(url);
+        String path = parsed.getPath() == null ? "/" : parsed.getPath();
+        String cameFrom = self.currentUrl;
+        String cameFromPath = cameFrom != null && SessionManager.isSameOrigin(cameFrom)
+                ? Uri.parse(cameFrom).getPath() : null;
+        boolean onLoginPage = cameFromPath != null
+                && (cameFromPath.equals("/login") || cameFromPath.equals("/login/"));
+        if (!MainActivity.isRootUrl(url)) {
+            // The same-origin login page loads inside the WebView.
+            if (path.equals("/login") || path.equals("/login/")) {
+                return false;
+            }
+            // Root-like paths are sent to the app start URL. Coming from the login page marks
+            // sign-in as requested.
+            if (path.equals("/") || path.equals("/landing") || path.equals("/landing/")) {
+                if (onLoginPage) {
+                    LicenseManager.signInRequested = true;
+                }
+                self.navigate("https://app.example/?app=1");
+                return true;
+            }
+            // Paths under /api/gold/, except its auth paths, are downloaded on a background thread
+            // instead of navigated.
+            if (path.startsWith("/api/gold/") && !path.startsWith("/api/gold/auth/")) {
+                if (!SessionManager.isSameOrigin(url)) {
+                    self.openExternal(url);
+                    return true;
+                }
+                new Thread(new AsyncJob(self, url, null), "download").start();
+                return true;
+            }
+            // The app's bundled pages load in place. Any other same-origin path opens externally.
+            if (path.startsWith("/__ayar_app/")) {
+                return false;
+            }
+            self.openExternal(url);
+            return true;
+        }
+        // The root URL loads in the WebView. Coming from the login page also marks sign-in as
+        // requested.
+        if (onLoginPage) {
+            LicenseManager.signInRequested = true;
+            return false;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,193 @@
+package app.backup;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.norrotra.ayar.MainActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The meaning of target and flag depends on kind. Kind 0 resets HTTP state, kind 1 runs the sync
+ * loop, and any other kind toggles automatic backup.
+ */
+public final class Task implements Runnable {
+
+    public final int kind;
+    public final Object target;
+    public final boolean flag;
+
+    public Task(Object target, boolean flag, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        int cut = 0;
+        switch (kind) {
+            case 0:
+                {
+                    // drop pooled connections; optionally cancel calls tagged "sync"
+                    boolean cancelSync = flag;
+                    String reason = (String) target;
+                    try {
+                        s.r_2 client = HttpClients.primary;
+                        j.o_2 pool = client.b;
+                        b.a_2 dispatcher = client.a;
+                        pool.c();
+                        HttpClients.secondary.b.c();
+                        if (cancelSync) {
+                            // Both call lists are copied into one new list, and the loop walks
+                            // only that copy.
+                            ArrayList<Object> calls = new ArrayList<>(dispatcher.f());
+                            calls.addAll(dispatcher.e());
+                            int size = calls.size();
+                            int index = 0;
+                            while (index < size) {
+                                Object item = calls.get(index);
+                                index++;
+                                w.i_2 call = (w.i_2) item;
+                                // Only calls whose String tag equals "sync" are cancelled. The
+                                // count is logged only when cancelling was requested.
+                                if ("sync".equals(String.class.cast(call.b.e.get(String.class)))) {
+                                    call.c();
+                                    cut++;
+                                }
+                            }
+                        }
+                        DiagLog.writeLine("reset " + reason + (cancelSync ? " cut=" + cut : ""));
+                    } catch (RuntimeException e) {
+                        DiagLog.writeLine("reset failed " + e);
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    // run the sync, answer the listener and all waiters,
+                    // and repeat while another run was requested meanwhile
+                    String reason = (String) target;
+                    boolean full = flag;
+                    while (true) {
+                        ArrayList waiters;
+                        // The waiter list is taken and cleared under the lock, so requests that
+                        // arrive during runSync wait for the next round instead of getting this
+                        // result.
+                        synchronized (SyncManager.LOCK) {
+                            ArrayList queued = SyncManager.waiters;
+                            waiters = new ArrayList<>(queued);
+                            queued.clear();
+                        }
+                        JSONObject result;
+                        try {
+                            result = SyncManager.runSync(reason, full);
+                        } catch (Throwable e) {
+                            DiagLog.writeLine("sync crashed ".concat(e.getClass().getSimpleName()));
+                            result = new JSONObject();
+                            try {
+                                result.put("ok", Boolean.FALSE);
+                            } catch (JSONException ignored) {
+                            }
+                            // Each put has its own try, so one failure does not skip the other.
+                            try {
+                                result.put("reason", "error");
+                            } catch (JSONException ignored) {
+                            }
+                        }
+                        SyncListener listener = SyncManager.listener;
+                        if (listener != null) {
+                            try {
+                                MainActivity activity = listener.activity;
+                                MainActivity current = MainActivity.instance;
+                                activity.sendEvent("sync", result.toString());
+                            } catch (RuntimeException e) {
+                                DiagLog.writeLine("sync listener " + e);
+                            }
+                        }
+                        // Each waiter's failure is logged separately so it cannot stop the
+                        // remaining waiters.
+                        int size = waiters.size();
+                        int index = 0;
+                        while (index < size) {
+                            Object item = waiters.get(index);
+                            index++;
+                            SyncWaiter waiter = (SyncWaiter) item;
+                            try {
+                                SyncState state = waiter.call;
+                                int requestId = waiter.requestId;
+                                MainActivity activity = state.activity;
+                                UiTask task = new UiTask(state, requestId, result, 2);
+                                // Replies are posted to the activity's handler rather than
+                                // delivered on this thread.
+                                activity.handler.post(task);
+                            } catch (RuntimeException e) {
+                                DiagLog.writeLine("sync waiter " + e);
+                            }
+                        }
+                        // Reading rerun and clearing running in one locked block ensures a rerun
+                        // request cannot slip between them unseen.
+                        synchronized (SyncManager.LOCK) {
+                            if (!SyncManager.rerun) {
+                                SyncManager.running = false;
+                                return;
+                            }
+                            SyncManager.rerun = false;
+                            full = SyncManager.rerunFull;
+                            SyncManager.rerunFull = false;
+                            // A rerun uses the requested full mode with reason "again".
+                            reason = "again";
+                        }
+                    }
+                }
+            default:
+                {
+                    BackupToggle toggle = (BackupToggle) target;
+                    boolean enable = flag;
+                    MainActivity activity = toggle.activity;
+                    if (!enable) {
+                        String tree = BackupManager.prefs.getString("tree", "");
+                        // Only a stored tree has a grant to release. A failed release is ignored
+                        // so the prefs are still cleared.
+                        if (!tree.isEmpty()) {
+                            try {
+                                // read and write grants
+                                BackupManager.context.getContentResolver().releasePersistableUriPermission(Uri.parse(tree), 3);
+                            } catch (RuntimeException e) {
+                            }
+                        }
+                        BackupManager.prefs.edit().remove("tree").remove("tree_name").remove("auto_last").apply();
+                        BackupManager.report(activity, "backup", "auto-off",
+                                "\u067e\u0634\u062a\u06cc\u0628\u0627\u0646 \u062e\u0648\u062f\u06a9\u0627\u0631 \u062e\u0627\u0645\u0648\u0634 \u0634\u062f.");
+                    } else {
+                        byte[] header = BackupManager.header;
+                        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                        // read, write and persistable grants
+                        intent.addFlags(67);
+                        try {
+                            // 53 is the request code the picker result returns under.
+                            activity.startActivityForResult(intent, 53);
+                        } catch (ActivityNotFoundException e) {
+                            BackupManager.report(activity, "backup", "error",
+                                    "\u0627\u0646\u062a\u062e\u0627\u0628 \u067e\u0648\u0634\u0647 \u0631\u0648\u06cc \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u0645\u0645\u06a9\u0646 \u0646\u0634\u062f.");
+                        }
+                    }
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Shortcut for a kind 0 reset task.
+     */
+    public Task(String reason, boolean cancelSync) {
+        kind = 0;
+        flag = cancelSync;
+        target = reason;
+    }
+}

@@ -1,0 +1,14 @@
+package app.backup;
+
+import android.os.SystemClock;
+
+/** Sync tick, reposted every 45 seconds while the scheduler is active. */
+public final class TickRunnable implements Runnable {
+    @Override public void run() {
+        // Returning without reposting ends the tick loop.
+        if (!SyncScheduler.active) return;
+        SyncScheduler.requestSync("tick",
+                SystemClock.elapsedRealtime() - SyncScheduler.lastFullSyncTime > 5 * 60_000L, null);
+        SyncScheduler.handler.postDelayed(this, 45_000L);
+    }
+}

@@ -1,0 +1,28 @@
+package app.net;
+
+import util.ProxyListProvider;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
+public final class NoProxySelector
+  extends ProxySelector
+{
+  public static final NoProxySelector INSTANCE = new NoProxySelector();
+  
+  @Override
+  public final void connectFailed(URI paramURI, SocketAddress paramSocketAddress, IOException paramIOException) {}
+  
+  @Override
+  public final List select(URI paramURI)
+  {
+    if (paramURI != null) {
+      return ProxyListProvider.listOf(Proxy.NO_PROXY);
+    }
+    throw new IllegalArgumentException("uri must not be null");
+  }
+}
