@@ -133,7 +133,7 @@ public final class AppWebViewClient extends WebViewClient {
                 if (onLoginPage) {
                     LicenseManager.signInRequested = true;
                 }
-                self.navigate("https://app.example/?app=1");
+                self.navigate(SessionManager.ORIGIN + "/?app=1");
                 return true;
             }
             // Paths under /api/gold/, except its auth paths, are downloaded on a background thread

@@ -52,7 +52,7 @@ public abstract class LicenseManager {
 
     /** The host the licence must be issued for, lower-case and without "www.". */
     public static String audienceHost() {
-        String host = Uri.parse("https://portal.example").getHost();
+        String host = Uri.parse(SessionManager.ORIGIN).getHost();
         host = (host == null ? "" : host.toLowerCase(Locale.ROOT));
         return host.startsWith("www.") ? host.substring(4) : host;
     }
@@ -134,7 +134,7 @@ public abstract class LicenseManager {
                     // A 403 on the second attempt falls through and is reported as error.
                     if (code == 403 && attempt == 0) {
                         // Clear a stale CSRF cookie and retry once.
-                        CookieManager.getInstance().setCookie("https://portal.example",
+                        CookieManager.getInstance().setCookie(SessionManager.ORIGIN,
                                 "gold_csrf=; Max-Age=0; Path=/");
                         attempt++;
                         continue;

@@ -42,7 +42,7 @@ public final class MainActivityActionRunnable implements Runnable {
             case 4:
                 MainActivity self3 = activity;
                 if (NetworkMonitor.recheckOnline()) {
-                    self3.navigate("https://app.example/login");
+                    self3.navigate(SessionManager.ORIGIN + "/login");
                 } else {
                     self3.sendEvent("toast", "{\"text\":\"اتصال اینترنت نیاز است.\",\"bad\":true}");
                 }
@@ -65,7 +65,7 @@ public final class MainActivityActionRunnable implements Runnable {
                 // finishes.
                 if (MainActivity.isRootUrl(self5.currentUrl) && !PageServer.gateShown) {
                     self5.offlineMode = true;
-                    self5.navigate("https://app.example/?app=1");
+                    self5.navigate(SessionManager.ORIGIN + "/?app=1");
                 }
                 return;
             default:

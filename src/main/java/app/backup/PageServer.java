@@ -89,7 +89,7 @@ public abstract class PageServer {
     public static String fetchPage(final int timeoutMs) {
         if (!NetworkUtils.isOnline()) return null;
         Request req = new Request.Builder()
-                .url("https://gold.example/?app=1")
+                .url(SessionManager.ORIGIN + "/?app=1")
                 .header("Cookie", UrlUtils.cookieHeader())
                 .header("Accept", "text/html")
                 .build();
@@ -251,7 +251,7 @@ public abstract class PageServer {
         {
             // JSONObject.quote turns the URL into a JavaScript string literal.
             String html = "<!doctype html><meta charset=utf-8>"
-                    + "<script>location.replace(" + JSONObject.quote("https://gold.example/login") + ")</script>";
+                    + "<script>location.replace(" + JSONObject.quote(SessionManager.ORIGIN + "/login") + ")</script>";
             return streamResponse("text/html",
                     new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
         }

@@ -26,6 +26,8 @@ import w.i_2;
  * CSRF tokens for API calls and the stored gold_session token and uid.
  */
 public abstract class SessionManager {
+    /** The site's one origin; the setting ayar.site points it elsewhere (the stand-in site in runs and tests). */
+    public static final String ORIGIN = System.getProperty("ayar.site", "https://portal.example");
     public static SharedPreferences prefs;
 
     /** Tokens that must not be stored again during this process's lifetime. */
@@ -33,14 +35,14 @@ public abstract class SessionManager {
 
     public static String buildApiUrl(String path) {
         // The path is appended under /api/gold/ as given, with no escaping.
-        return "https://portal.example/api/gold/" + path;
+        return SessionManager.ORIGIN + "/api/gold/" + path;
     }
 
     /** Cookies for the site as the WebView currently sees them. */
     public static String getCookies() {
         String raw;
         try {
-            raw = CookieManager.getInstance().getCookie("https://portal.example");
+            raw = CookieManager.getInstance().getCookie(SessionManager.ORIGIN);
         } catch (RuntimeException e) {
             return "";
         }
@@ -142,10 +144,10 @@ public abstract class SessionManager {
         }
         CookieManager cm = CookieManager.getInstance();
         // HttpOnly hides the session from page scripts. The csrf cookie below is set without it.
-        cm.setCookie("https://portal.example", "gold_session=" + token + "; Path=/; Max-Age=" + maxAge
+        cm.setCookie(SessionManager.ORIGIN, "gold_session=" + token + "; Path=/; Max-Age=" + maxAge
                 + "; SameSite=Lax; HttpOnly; Secure");
         if (!csrf.isEmpty()) {
-            cm.setCookie("https://portal.example", "gold_csrf=" + csrf + "; Path=/; Max-Age=" + maxAge
+            cm.setCookie(SessionManager.ORIGIN, "gold_csrf=" + csrf + "; Path=/; Max-Age=" + maxAge
                     + "; SameSite=Lax; Secure");
         }
         // Persists the jar right away.
@@ -158,7 +160,7 @@ public abstract class SessionManager {
             return false;
         }
         Uri u = Uri.parse(url);
-        Uri d = Uri.parse("https://portal.example");
+        Uri d = Uri.parse(SessionManager.ORIGIN);
         // getPort is -1 when no port is given, so an explicit ":443" does not match a URL without
         // a port.
         return d.getScheme() != null && d.getScheme().equals(u.getScheme())
@@ -193,13 +195,13 @@ public abstract class SessionManager {
             return;
         }
         CookieManager cm = CookieManager.getInstance();
-        cm.setCookie("https://portal.example", "gold_session=" + token + "; Path=/; Max-Age=" + maxAge
+        cm.setCookie(SessionManager.ORIGIN, "gold_session=" + token + "; Path=/; Max-Age=" + maxAge
                 + "; SameSite=Lax; HttpOnly; Secure");
         String csrf = prefs.getString("csrf", "");
         // A gold_csrf already in the jar is not overwritten.
         if (!csrf.isEmpty() && findCookie(getCookies(), "gold_csrf").isEmpty()) {
             // Without HttpOnly, so the page can read it.
-            cm.setCookie("https://portal.example", "gold_csrf=" + csrf + "; Path=/; Max-Age=" + maxAge
+            cm.setCookie(SessionManager.ORIGIN, "gold_csrf=" + csrf + "; Path=/; Max-Age=" + maxAge
                     + "; SameSite=Lax; Secure");
         }
         cm.flush();
@@ -217,7 +219,7 @@ public abstract class SessionManager {
         }
         CookieManager cm = CookieManager.getInstance();
         for (String sc : setCookies) {
-            cm.setCookie("https://portal.example", sc);
+            cm.setCookie(SessionManager.ORIGIN, sc);
         }
         cm.flush();
         // Runs last, so a session set by these cookies gets stored.

@@ -240,7 +240,7 @@ public abstract class SyncManager {
             }
             if (code == 403 && !csrfRetried) {
                 // clear the CSRF cookie and try once more
-                CookieManager.getInstance().setCookie("https://sync-host.example", "gold_csrf=; Max-Age=0; Path=/");
+                CookieManager.getInstance().setCookie(SessionManager.ORIGIN, "gold_csrf=; Max-Age=0; Path=/");
                 csrfRetried = true;
                 continue;
             }

@@ -121,8 +121,8 @@ public final class WebAppBridge {
             // whole reply into "{}".
             o.put("insets", new JSONObject(activity.safeAreaJson()));
             o.put("selfUpdate", true);
-            o.put("appUrl", "https://app-host.example/?app=1");
-            o.put("site", "https://app-host.example/");
+            o.put("appUrl", SessionManager.ORIGIN + "/?app=1");
+            o.put("site", SessionManager.ORIGIN + "/");
             return o.toString();
         } catch (JSONException e) {
             return "{}";
@@ -169,8 +169,8 @@ public final class WebAppBridge {
         // A failed put still returns the status with whatever was already added.
         JSONObject o = LicenseManager.licenseStatus();
         try {
-            o.put("appUrl", "https://app-host.example/?app=1");
-            o.put("site", "https://app-host.example/");
+            o.put("appUrl", SessionManager.ORIGIN + "/?app=1");
+            o.put("site", SessionManager.ORIGIN + "/");
             o.put("version", "1.5.0");
         } catch (JSONException ignored) {
         }
