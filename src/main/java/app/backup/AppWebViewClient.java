@@ -31,7 +31,7 @@ public final class AppWebViewClient extends WebViewClient {
         MainActivity self = activity;
         self.currentUrl = url;
         self.applySafeArea();
-        PullRefreshController refresh = self.pullRefresh;
+        WebViewController refresh = self.pullRefresh;
         WebView shown = self.webView;
         // Pull-to-refresh ends only when it is waiting for a reload of this same WebView.
         if (refresh.refreshing && shown == refresh.refreshView && refresh.awaitingReload) {

@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import com.norrotra.ayar.MainActivity;
 
-import app.file.FileChooserState;
+import app.files.FileChooserState;
 import app.http.Headers;
 import app.http.HttpClient;
 import app.http.Request;
@@ -15,7 +15,7 @@ import app.http.RequestBuilder;
 import app.http.Response;
 import app.http.ResponseBody;
 import app.http.call.RealCall;
-import app.update.UpdatePrefs;
+
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public final class AsyncJob implements Runnable {
             // Only I/O errors are reported as a failed download; other errors are not.
             boolean failed = false;
             try {
-                downloadedPackage = UpdatePrefs.download(manifest);
+                downloadedPackage = UpdateState.download(manifest);
             } catch (IOException e) {
                 DiagLog.writeLine("update download failed " + e.getClass().getSimpleName());
                 failed = true;
@@ -67,7 +67,7 @@ public final class AsyncJob implements Runnable {
                 DiagLog.writeLine("update download failed " + e2.getClass().getSimpleName());
             }
             // Cleared on every path, including non-I/O failures, before the UI task is posted.
-            UpdatePrefs.downloading = false;
+            UpdateState.downloading = false;
             final File finalPackage = downloadedPackage;
             final boolean finalFailed = failed;
             // Dialog work must run on the main thread. finalPackage is null whenever the download

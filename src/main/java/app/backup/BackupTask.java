@@ -31,13 +31,13 @@ public final class BackupTask implements Callable<Object> {
         switch (mode) {
             case 0:
                 if (PythonEngine.pyModule != null) {
-                    PythonEngine.ensureStarted();
+                    PythonEngine.refreshUid();
                     result = PythonEngine.pyModule.callAttr("backup_inspect", payload, userId).toString();
                 }
                 return result;
             case 1:
                 if (PythonEngine.pyModule != null) {
-                    PythonEngine.ensureStarted();
+                    PythonEngine.refreshUid();
                     result = PythonEngine.pyModule.callAttr("backup_import", payload, userId).toString();
                 }
                 return result;

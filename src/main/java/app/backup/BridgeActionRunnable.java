@@ -36,7 +36,7 @@ public final class BridgeActionRunnable implements Runnable {
                         // Pending count comes from the engine status, read with a 10 s limit, and
                         // only while a user is signed in.
                         info.put("pending", new JSONObject((String)
-                                PythonEngine.runWithTimeout(new SessionCallable(0), 10000L)).optInt("pending"));
+                                PythonEngine.callWithTimeout(new SessionCallable(0), 10000L)).optInt("pending"));
                     }
                 } catch (Exception e) {
                     // ignore
@@ -52,12 +52,12 @@ public final class BridgeActionRunnable implements Runnable {
                 boolean share = "share".equals(payload);
                 // While a backup runs, another request is dropped without a report. running is set
                 // before the thread starts, so repeated taps start only one backup.
-                if (!BackupManager.running) {
+                if (!BackupManager.busy) {
                     int uid = SessionManager.currentUserId();
-                    if (LicenseManager.isValid(uid) && !LicenseManager.backupKey(uid).isEmpty()) {
-                        BackupManager.running = true;
+                    if (LicenseManager.isLicensedFor(uid) && !LicenseManager.getBackupKey(uid).isEmpty()) {
+                        BackupManager.busy = true;
                         BackupManager.reportState(owner, "backup", "working", "");
-                        new Thread(new BackupTask(uid, owner, share), "backup").start();
+                        new Thread(new BackupRunnable(uid, owner, share), "backup").start();
                     } else {
                         BackupManager.reportState(owner, "backup", "error",
                                 "\u067e\u0634\u062a\u06cc\u0628\u0627\u0646 \u0622\u0641\u0644\u0627\u06cc\u0646 \u0628\u0631\u0627\u06cc \u0627\u06cc\u0646 \u062d\u0633\u0627\u0628 \u062f\u0631 \u062f\u0633\u062a\u0631\u0633 \u0646\u06cc\u0633\u062a.");

@@ -67,52 +67,52 @@ public final class BridgeCallTask implements Callable {
                 }
                 try {
                     health.put("online", NetworkMonitor.recheckOnline());
-                    health.put("serverUp", NetworkMonitor.serverUp);
+                    health.put("serverUp", NetworkMonitor.serverReachable);
                     boolean syncing;
                     // syncing is read under SyncManager.lock so it matches the sync side's writes.
                     synchronized (SyncManager.lock) {
-                        syncing = SyncManager.syncing;
+                        syncing = SyncManager.running;
                     }
                     health.put("syncing", syncing);
-                    health.put("lastOk", SyncManager.lastOk);
-                    health.put("lastError", SyncManager.lastError);
-                    health.put("onlineMode", SyncManager.onlineMode);
+                    health.put("lastOk", SyncManager.lastSyncTime);
+                    health.put("lastError", SyncManager.status);
+                    health.put("onlineMode", SyncManager.onlineOnly);
                     health.put("engineOk", PythonEngine.engineReady);
                     boolean anchored;
                     // An anchor above 0 means the trusted clock has been anchored. It is read
                     // under the class lock.
                     synchronized (TrustedClock.class) {
-                        anchored = TrustedClock.anchor > 0L;
+                        anchored = NetUtils.baseMillis > 0L;
                     }
                     health.put("anchored", anchored);
                     // Device time minus trusted time, in ms. A device clock 1000 ms ahead gives
                     // 1000.
-                    health.put("skew", System.currentTimeMillis() - TrustedClock.now());
-                    health.put("now", TrustedClock.now());
-                    health.put("hasToken", SessionManager.hasToken());
+                    health.put("skew", System.currentTimeMillis() - NetUtils.trustedCurrentTimeMillis());
+                    health.put("now", NetUtils.trustedCurrentTimeMillis());
+                    health.put("hasToken", SessionManager.hasSession());
                     health.put("update", UpdateState.statusJson());
                     JSONObject license = new JSONObject();
                     int uid = SessionManager.currentUserId();
-                    license.put("valid", LicenseManager.isValid(uid));
-                    JSONObject claims = LicenseManager.claims;
+                    license.put("valid", LicenseManager.isLicensedFor(uid));
+                    JSONObject claims = LicenseManager.licenseClaims;
                     // Remaining license time in ms, clamped at 0. For example, exp 5000 and now
                     // 7000 give 0, not -2000.
                     license.put("leftMs", claims != null
-                            ? Math.max(0L, claims.optLong("exp") - TrustedClock.now()) : 0L);
-                    JSONObject adminClaims = LicenseManager.claims;
+                            ? Math.max(0L, claims.optLong("exp") - NetUtils.trustedCurrentTimeMillis()) : 0L);
+                    JSONObject adminClaims = LicenseManager.licenseClaims;
                     license.put("admin", adminClaims != null && adminClaims.optBoolean("admin"));
                     // offline backup is offered to licensed non-admin accounts that have a backup key
                     boolean backup = false;
-                    if (LicenseManager.isValid(uid)) {
-                        JSONObject backupClaims = LicenseManager.claims;
+                    if (LicenseManager.isLicensedFor(uid)) {
+                        JSONObject backupClaims = LicenseManager.licenseClaims;
                         if (!(backupClaims != null && backupClaims.optBoolean("admin"))
-                                && !LicenseManager.backupKey(uid).isEmpty()) {
+                                && !LicenseManager.getBackupKey(uid).isEmpty()) {
                             backup = true;
                         }
                     }
                     license.put("backup", backup);
                     health.put("license", license);
-                    health.put("backupInfo", BackupManager.backupInfo());
+                    health.put("backupInfo", BackupManager.getStatus());
                 } catch (JSONException e) {
                     // ignore
                 }

@@ -48,7 +48,7 @@ public abstract class LicenseManager {
     public static final Object lock = new Object();
     /** Set when a sign-in asked for a check; the next check reports "signin" as its reason. */
     public static volatile boolean signInRequested;
-    public static final p_2 jsonMediaType = ContentTypes.parse("application/json; charset=utf-8");
+    public static final p_2 jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     /** The host the licence must be issued for, lower-case and without "www.". */
     public static String audienceHost() {

@@ -87,10 +87,10 @@ public abstract class PageServer {
      * app's markers (the page is then kept), and null otherwise or offline.
      */
     public static String fetchPage(final int timeoutMs) {
-        if (!NetworkUtils.isOnline()) return null;
+        if (!NetworkMonitor.recheckOnline()) return null;
         Request req = new Request.Builder()
                 .url(SessionManager.ORIGIN + "/?app=1")
-                .header("Cookie", UrlUtils.cookieHeader())
+                .header("Cookie", SessionManager.getCookies())
                 .header("Accept", "text/html")
                 .build();
         try {
@@ -99,7 +99,7 @@ public abstract class PageServer {
             try (Response resp = client.newCall(req).execute()) {
                 ResponseBody body = resp.body();
                 // Any HTTP answer, an error status too, counts as the host being reachable.
-                NetworkUtils.markReachable();
+                NetworkMonitor.markServerUp();
                 // These three codes are checked before the body is read, and all of them map to
                 // "login:".
                 if (resp.code() == 302 || resp.code() == 303 || resp.code() == 401)
@@ -206,7 +206,7 @@ public abstract class PageServer {
      */
     public static WebResourceResponse interceptWorkerRequest(WebResourceRequest request) {
         // Returning null lets the WebView load the request itself.
-        if (!UrlUtils.isAppUrl(request.getUrl().toString())
+        if (!SessionManager.isSameOrigin(request.getUrl().toString())
                 || !"GET".equalsIgnoreCase(request.getMethod()))
             return null;
         String path = request.getUrl().getPath();
@@ -226,7 +226,7 @@ public abstract class PageServer {
      */
     public static WebResourceResponse pageResponse() {
         // An unlicensed app gets the gate page with no network access and no kept page.
-        if (!LicenseManager.isLicensed()) {
+        if (!LicenseManager.isLicensedNow()) {
             gateShown = true;
             try {
                 return streamResponse("text/html", context.getAssets().open("app/gate.html"));
@@ -280,7 +280,7 @@ public abstract class PageServer {
     /** Starts the single background page refresh, when online and ready. */
     public static void refreshPage() {
         // When offline or not ready, nothing is queued and refreshing stays false.
-        if (refreshing || !NetworkUtils.isOnline() || !UrlUtils.isReady()) return;
+        if (refreshing || !NetworkMonitor.recheckOnline() || !LicenseManager.isLicensedNow()) return;
         refreshing = true;
         executor.execute(new StartupJob(1));
     }
@@ -350,7 +350,7 @@ public abstract class PageServer {
 
     public static WebResourceResponse interceptRequest(WebResourceRequest request) {
         String url = request.getUrl().toString();
-        if (UrlUtils.isAppUrl(url) && "GET".equalsIgnoreCase(request.getMethod())) {
+        if (SessionManager.isSameOrigin(url) && "GET".equalsIgnoreCase(request.getMethod())) {
             String path = request.getUrl().getPath();
             if (path == null) path = "/";
             // Any service worker script is answered with 404.
@@ -380,7 +380,7 @@ public abstract class PageServer {
                     } catch (Exception e) { /* fall through to a fetch */ }
                 }
                 // Nothing cached yet: one quick fetch, when online.
-                if (!NetworkUtils.isOnline()) return null;
+                if (!NetworkMonitor.recheckOnline()) return null;
                 Request req = new Request.Builder().url(url).build();
                 try {
                     OkHttpClient client = NetClients.quickClient.newBuilder()

@@ -38,8 +38,8 @@ public final class RestoreTask implements Runnable {
                 try {
                     // Reading is capped at 60 s, applying at 180 s.
                     File work = BackupManager.restoreBackup(tokenUri, mode);
-                    String out = (String) PythonEngine.runWithTimeout(
-                        new BackupTask(work.getAbsolutePath(), mode, 0), 60_000);
+                    String out = (String) PythonEngine.callWithTimeout(
+                        new BackupRunnable(work.getAbsolutePath(), mode, 0), 60_000);
                     JSONObject result = new JSONObject(out);
                     // A result without "ok" is reported like any BackupException, with the
                     // script's error text.
@@ -59,7 +59,7 @@ public final class RestoreTask implements Runnable {
                 } catch (BackupException e) {
                     // Each put has its own catch, so one failing still lets the other run.
                     try { readResult.put("state", "error"); } catch (JSONException ignored) {}
-                    try { readResult.put("text", e.displayText()); } catch (JSONException ignored) {}
+                    try { readResult.put("text", e.userMessage()); } catch (JSONException ignored) {}
                 } catch (Exception e) {
                     // Other failures log only the class name. The page gets fixed text.
                     DiagLog.writeLine("restore read failed " + e.getClass().getSimpleName());
@@ -80,8 +80,8 @@ public final class RestoreTask implements Runnable {
                 MainActivity host = (MainActivity) activity;
                 JSONObject result = new JSONObject();
                 try {
-                    String out = (String) PythonEngine.runWithTimeout(
-                        new BackupTask(work.getAbsolutePath(), applyMode, 1), 180_000);
+                    String out = (String) PythonEngine.callWithTimeout(
+                        new BackupRunnable(work.getAbsolutePath(), applyMode, 1), 180_000);
                     JSONObject json = new JSONObject(out);
                     // The pending count travels inside the exception.
                     if (!json.optBoolean("ok")) throw new BackupException(json.optInt("pending"), json.optString("error"));
@@ -98,7 +98,7 @@ public final class RestoreTask implements Runnable {
                     SyncManager.requestSync("restore", true, null);
                 } catch (BackupException e) {
                     try { result.put("state", "error"); } catch (JSONException ignored) {}
-                    try { result.put("text", e.displayText()); } catch (JSONException ignored) {}
+                    try { result.put("text", e.userMessage()); } catch (JSONException ignored) {}
                 } catch (Exception e) {
                     DiagLog.writeLine("restore failed " + e.getClass().getSimpleName());
                     try { result.put("state", "error"); } catch (JSONException ignored) {}

@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
-import app.bridge.FileChooserState;
+import app.files.FileChooserState;
 
 import com.norrotra.ayar.MainActivity;
 

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a0.UpdatePrefs;
+
 import s.p_2;
 import s.r_2;
 import s.t_2;
@@ -69,7 +69,7 @@ public abstract class SyncManager {
 
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
     public static final p_2 jsonMediaType =
-            StringUtils.toMediaType("application/json; charset=utf-8");
+            MediaType.get("application/json; charset=utf-8");
 
     public static volatile ActivityHolder holder;
 
@@ -124,7 +124,7 @@ public abstract class SyncManager {
             try { summary.put("reason", "engine"); } catch (JSONException ignored) {}
             return summary;
         }
-        if (!NetworkMonitor.isOnline()) {
+        if (!NetworkMonitor.recheckOnline()) {
             try { summary.put("ok", false); } catch (JSONException ignored) {}
             try { summary.put("reason", "offline"); } catch (JSONException ignored) {}
             return summary;
@@ -133,7 +133,7 @@ public abstract class SyncManager {
         SessionManager.restoreSessionCookies();
         if (!SessionManager.hasSession()) {
             if (SessionManager.currentUserId() > 0)
-                PythonEngine.runWithTimeout(new SessionCallable(2), 10000L);
+                PythonEngine.callWithTimeout(new SessionCallable(2), 10000L);
             try { summary.put("ok", false); } catch (JSONException ignored) {}
             try { summary.put("reason", "login"); } catch (JSONException ignored) {}
             return summary;
@@ -179,7 +179,7 @@ public abstract class SyncManager {
             boolean fullThisRound = wantFull && !csrfRetried;
             // The request is rebuilt each round from the engine. A timeout after 30 s propagates
             // out of runSync.
-            JSONObject req = new JSONObject((String) PythonEngine.runWithTimeout(new SyncRequestTask(fullThisRound), 30000L));
+            JSONObject req = new JSONObject((String) PythonEngine.callWithTimeout(new SyncRequestTask(fullThisRound), 30000L));
             req.put("hw", LicenseManager.deviceInfo());
             // A round that carried 40 ops is treated as a full batch by the continuation check
             // below.
@@ -218,7 +218,7 @@ public abstract class SyncManager {
                     }
                 }
             } catch (IOException e) {
-                NetClients.logError("sync", e);
+                NetClients.logFailure("sync", e);
                 NetworkMonitor.markServerDown();
                 status = "network";
                 scheduleRetry();
@@ -232,7 +232,7 @@ public abstract class SyncManager {
             // must log in again.
             if (code == 401) {
                 NetworkMonitor.markServerUp();
-                PythonEngine.runWithTimeout(new SessionCallable(3), 10000L);
+                PythonEngine.callWithTimeout(new SessionCallable(3), 10000L);
                 status = "login";
                 try { summary.put("ok", false); } catch (JSONException ignored) {}
                 try { summary.put("reason", "login"); } catch (JSONException ignored) {}
@@ -279,7 +279,7 @@ public abstract class SyncManager {
             if (!changes.optBoolean("ok") && "app-locked".equals(changes.optString("error"))) {
                 JSONArray locOps0 = changes.optJSONArray("results");
                 if (locOps0 != null && locOps0.length() > 0)
-                    PythonEngine.runWithTimeout(new SyncTask(1, txt), 90000L);
+                    PythonEngine.callWithTimeout(new SyncTask(1, txt), 90000L);
                 status = "locked";
                 try { summary.put("ok", false); } catch (JSONException ignored) {}
                 try { summary.put("reason", "locked"); } catch (JSONException ignored) {}
@@ -305,7 +305,7 @@ public abstract class SyncManager {
 
             // Runs on every accepted answer, even if it already ran above for appInfo.
             NetUtils.restoreState(changes.optLong("server_time"), rttMs);
-            r = new JSONObject((String) PythonEngine.runWithTimeout(new SyncTask(2, txt), 90000L));
+            r = new JSONObject((String) PythonEngine.callWithTimeout(new SyncTask(2, txt), 90000L));
             if (!r.optBoolean("ok")) {
                 status = "apply";
                 try { summary.put("ok", false); } catch (JSONException ignored) {}
@@ -381,7 +381,7 @@ public abstract class SyncManager {
                                     String basename = pkg.optString("source");
                                     if (psha != null && !psha.isEmpty() && basename != null) {
                                         try {
-                                            boolean swapped = (Boolean) PythonEngine.runWithTimeout(
+                                            boolean swapped = (Boolean) PythonEngine.callWithTimeout(
                                                     new BridgeCallTask(basename, psha), 60000L);
                                         } catch (Exception ee) {
                                             // A failed engine swap is only logged and never fails
@@ -399,13 +399,13 @@ public abstract class SyncManager {
             }
             // --- cache the published release info ----------------------------
             JSONObject rel = changes.optJSONObject("release");
-            if (rel != null && UpdatePrefs.prefs != null) {
+            if (rel != null && UpdateState.prefs != null) {
                 // A version_code of 3 or less, missing included, removes the cached release
                 // instead of storing it.
                 if (rel.optInt("version_code") <= 3)
-                    UpdatePrefs.prefs.edit().remove("release").apply();
+                    UpdateState.prefs.edit().remove("release").apply();
                 else
-                    UpdatePrefs.prefs.edit().putString("release", rel.toString()).apply();
+                    UpdateState.prefs.edit().putString("release", rel.toString()).apply();
             }
 
             // For example, 40 ops sent with 12 still pending starts another round. Fewer than 40

@@ -10,7 +10,7 @@ public final class SyncRequestTask implements Callable<String> {
 
     @Override public String call() {
         // Starts the engine first, since the call goes through pyModule.
-        PythonEngine.ensureStarted();
+        PythonEngine.refreshUid();
         return PythonEngine.pyModule.callAttr("sync_request", 40,
                 includeWal, "1.5.0", PythonEngine.engineName).toString();
     }

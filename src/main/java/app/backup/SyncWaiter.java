@@ -6,10 +6,10 @@ public final class SyncWaiter {
     /**
      * Both fields are fixed at construction. The requestId is passed along with the result.
      */
-    public final SyncState call;
+    public final WebViewController call;
     public final int requestId;
 
-    public SyncWaiter(SyncState call, int requestId) {
+    public SyncWaiter(WebViewController call, int requestId) {
         this.call = call;
         this.requestId = requestId;
     }

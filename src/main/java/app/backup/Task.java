@@ -38,11 +38,11 @@ public final class Task implements Runnable {
                     boolean cancelSync = flag;
                     String reason = (String) target;
                     try {
-                        s.r_2 client = HttpClients.primary;
+                        s.r_2 client = NetClients.pollClient;
                         j.o_2 pool = client.b;
                         b.a_2 dispatcher = client.a;
                         pool.c();
-                        HttpClients.secondary.b.c();
+                        NetClients.quickClient.b.c();
                         if (cancelSync) {
                             // Both call lists are copied into one new list, and the loop walks
                             // only that copy.
@@ -79,8 +79,8 @@ public final class Task implements Runnable {
                         // The waiter list is taken and cleared under the lock, so requests that
                         // arrive during runSync wait for the next round instead of getting this
                         // result.
-                        synchronized (SyncManager.LOCK) {
-                            ArrayList queued = SyncManager.waiters;
+                        synchronized (SyncManager.lock) {
+                            ArrayList queued = SyncManager.pendingCallbacks;
                             waiters = new ArrayList<>(queued);
                             queued.clear();
                         }
@@ -100,7 +100,7 @@ public final class Task implements Runnable {
                             } catch (JSONException ignored) {
                             }
                         }
-                        SyncListener listener = SyncManager.listener;
+                        ActivityHolder listener = SyncManager.holder;
                         if (listener != null) {
                             try {
                                 MainActivity activity = listener.activity;
@@ -119,27 +119,27 @@ public final class Task implements Runnable {
                             index++;
                             SyncWaiter waiter = (SyncWaiter) item;
                             try {
-                                SyncState state = waiter.call;
+                                WebViewController state = waiter.call;
                                 int requestId = waiter.requestId;
                                 MainActivity activity = state.activity;
-                                UiTask task = new UiTask(state, requestId, result, 2);
+                                RestoreTask task = new RestoreTask(state, requestId, result, 2);
                                 // Replies are posted to the activity's handler rather than
                                 // delivered on this thread.
-                                activity.handler.post(task);
+                                activity.mainHandler.post(task);
                             } catch (RuntimeException e) {
                                 DiagLog.writeLine("sync waiter " + e);
                             }
                         }
                         // Reading rerun and clearing running in one locked block ensures a rerun
                         // request cannot slip between them unseen.
-                        synchronized (SyncManager.LOCK) {
-                            if (!SyncManager.rerun) {
+                        synchronized (SyncManager.lock) {
+                            if (!SyncManager.queued) {
                                 SyncManager.running = false;
                                 return;
                             }
-                            SyncManager.rerun = false;
-                            full = SyncManager.rerunFull;
-                            SyncManager.rerunFull = false;
+                            SyncManager.queued = false;
+                            full = SyncManager.queuedForced;
+                            SyncManager.queuedForced = false;
                             // A rerun uses the requested full mode with reason "again".
                             reason = "again";
                         }
@@ -147,7 +147,7 @@ public final class Task implements Runnable {
                 }
             default:
                 {
-                    BackupToggle toggle = (BackupToggle) target;
+                    WebAppBridge toggle = (WebAppBridge) target;
                     boolean enable = flag;
                     MainActivity activity = toggle.activity;
                     if (!enable) {
@@ -157,15 +157,15 @@ public final class Task implements Runnable {
                         if (!tree.isEmpty()) {
                             try {
                                 // read and write grants
-                                BackupManager.context.getContentResolver().releasePersistableUriPermission(Uri.parse(tree), 3);
+                                BackupManager.appContext.getContentResolver().releasePersistableUriPermission(Uri.parse(tree), 3);
                             } catch (RuntimeException e) {
                             }
                         }
                         BackupManager.prefs.edit().remove("tree").remove("tree_name").remove("auto_last").apply();
-                        BackupManager.report(activity, "backup", "auto-off",
+                        BackupManager.reportState(activity, "backup", "auto-off",
                                 "\u067e\u0634\u062a\u06cc\u0628\u0627\u0646 \u062e\u0648\u062f\u06a9\u0627\u0631 \u062e\u0627\u0645\u0648\u0634 \u0634\u062f.");
                     } else {
-                        byte[] header = BackupManager.header;
+                        byte[] header = BackupManager.magic;
                         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                         // read, write and persistable grants
                         intent.addFlags(67);
@@ -173,7 +173,7 @@ public final class Task implements Runnable {
                             // 53 is the request code the picker result returns under.
                             activity.startActivityForResult(intent, 53);
                         } catch (ActivityNotFoundException e) {
-                            BackupManager.report(activity, "backup", "error",
+                            BackupManager.reportState(activity, "backup", "error",
                                     "\u0627\u0646\u062a\u062e\u0627\u0628 \u067e\u0648\u0634\u0647 \u0631\u0648\u06cc \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u0645\u0645\u06a9\u0646 \u0646\u0634\u062f.");
                         }
                     }

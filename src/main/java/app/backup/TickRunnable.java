@@ -6,9 +6,9 @@ import android.os.SystemClock;
 public final class TickRunnable implements Runnable {
     @Override public void run() {
         // Returning without reposting ends the tick loop.
-        if (!SyncScheduler.active) return;
-        SyncScheduler.requestSync("tick",
-                SystemClock.elapsedRealtime() - SyncScheduler.lastFullSyncTime > 5 * 60_000L, null);
-        SyncScheduler.handler.postDelayed(this, 45_000L);
+        if (!SyncManager.active) return;
+        SyncManager.requestSync("tick",
+                SystemClock.elapsedRealtime() - SyncManager.lastFullSyncTime > 5 * 60_000L, null);
+        SyncManager.handler.postDelayed(this, 45_000L);
     }
 }

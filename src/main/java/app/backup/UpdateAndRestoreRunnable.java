@@ -50,7 +50,7 @@ public final class UpdateAndRestoreRunnable implements Runnable {
                 // From API 26, installing packages needs this app's own install permission. The
                 // dialog leads to settings, and the user must then press install again.
                 if (Build.VERSION.SDK_INT >= 26 && !self.getPackageManager().canRequestPackageInstalls()) {
-                    UiHelper.showFontDialog(new AlertDialog.Builder(self, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                    FontUtils.showFontDialog(new AlertDialog.Builder(self, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                             .setTitle("\u0627\u062c\u0627\u0632\u0647\u0654 \u0646\u0635\u0628 \u0646\u0633\u062e\u0647\u0654 \u062a\u0627\u0632\u0647")
                             .setMessage("\u0628\u0631\u0627\u06cc \u0646\u0635\u0628 \u0646\u0633\u062e\u0647\u0654 \u062a\u0627\u0632\u0647\u060c \u06cc\u06a9 \u0628\u0627\u0631 \u0628\u0647 \u0639\u06cc\u0627\u0631 \u0627\u062c\u0627\u0632\u0647\u0654 \u00ab\u0646\u0635\u0628 \u0628\u0631\u0646\u0627\u0645\u0647\u200c\u0647\u0627\u06cc \u0646\u0627\u0634\u0646\u0627\u0633\u00bb \u0631\u0627 \u0628\u062f\u0647\u061b \u0628\u0639\u062f \u062f\u0648\u0628\u0627\u0631\u0647 \u00ab\u0646\u0635\u0628\u00bb \u0631\u0627 \u0628\u0632\u0646.")
                             .setPositiveButton("رفتن به تنظیمات", new SettingsClickListener(self, 2))
@@ -59,7 +59,7 @@ public final class UpdateAndRestoreRunnable implements Runnable {
                 }
                 // The download needs a connection, so without one only a message is shown.
                 if (!NetworkMonitor.recheckOnline()) {
-                    UiHelper.showFontDialog(new AlertDialog.Builder(self, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                    FontUtils.showFontDialog(new AlertDialog.Builder(self, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                             .setMessage("اتصال اینترنت نیاز است.")
                             .setPositiveButton("باشه", null));
                     return;
@@ -67,9 +67,9 @@ public final class UpdateAndRestoreRunnable implements Runnable {
                 // Set before the thread starts, so further taps return early. The progress dialog
                 // cannot be cancelled, and the worker receives it.
                 UpdateState.downloading = true;
-                AlertDialog progress = UiHelper.showFontDialog(new AlertDialog.Builder(self, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                AlertDialog progress = FontUtils.showFontDialog(new AlertDialog.Builder(self, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                         .setMessage("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0633\u062e\u0647\u0654 "
-                                + UiHelper.toPersianDigits(rel.optString("version_name")) + " \u2026")
+                                + FontUtils.toPersianDigits(rel.optString("version_name")) + " \u2026")
                         .setCancelable(false));
                 new Thread(new AsyncJob(rel, self, progress, 2), "update").start();
                 return;

@@ -1,6 +1,6 @@
 package com.norrotra.ayar;
 
-import util.UpdatePrefs;
+import app.backup.UpdateState;
 
 import android.app.Application;
 import android.content.Context;
@@ -35,7 +35,6 @@ import java.lang.reflect.InvocationTargetException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shell.ShellConfig;
 
 public final class App extends Application {
   public static volatile boolean signatureValid = true;
@@ -96,42 +95,42 @@ public final class App extends Application {
     if (!bool)
       DiagLog.writeLine("signer mismatch"); 
     synchronized (NetUtils.class) {
-      NetUtils.context = getApplicationContext();
+      NetUtils.appContext = getApplicationContext();
       NetUtils.prefs = getSharedPreferences("clock", 0);
       // Missing keys fall back to zero anchors, a boot count of -2 and no server anchor.
-      NetUtils.anchorWallMillis = NetUtils.prefs.getLong("a_ms", 0L);
-      NetUtils.anchorElapsedMillis = NetUtils.prefs.getLong("a_el", 0L);
-      NetUtils.anchorBootCount = NetUtils.prefs.getInt("a_boot", -2);
-      NetUtils.anchorFromServer = NetUtils.prefs.getBoolean("a_server", false);
-      NetUtils.hwMillis = NetUtils.prefs.getLong("hw", 0L);
+      NetUtils.baseMillis = NetUtils.prefs.getLong("a_ms", 0L);
+      NetUtils.anchorElapsed = NetUtils.prefs.getLong("a_el", 0L);
+      NetUtils.savedBootCount = NetUtils.prefs.getInt("a_boot", -2);
+      NetUtils.serverSynced = NetUtils.prefs.getBoolean("a_server", false);
+      NetUtils.lastTrustedMillis = NetUtils.prefs.getLong("hw", 0L);
     }
     SessionManager.prefs = getSharedPreferences("session", 0);
-    LicenseManager.context = getApplicationContext();
-    LicenseManager.prefs = LicenseManager.context.getSharedPreferences("license", 0);
-    LicenseManager.token = LicenseManager.prefs.getString("token", "");
-    LicenseManager.license = LicenseManager.parseToken(LicenseManager.token);
+    LicenseManager.appContext = getApplicationContext();
+    LicenseManager.prefs = LicenseManager.appContext.getSharedPreferences("license", 0);
+    LicenseManager.licenseToken = LicenseManager.prefs.getString("token", "");
+    LicenseManager.licenseClaims = LicenseManager.verifyLicenseToken(LicenseManager.licenseToken);
     // A stored token that fails to parse is deleted and cleared, so it is not parsed again on the
     // next launch.
-    if (!LicenseManager.token.isEmpty() && LicenseManager.license == null) {
+    if (!LicenseManager.licenseToken.isEmpty() && LicenseManager.licenseClaims == null) {
       DiagLog.writeLine("license on file refused");
       LicenseManager.prefs.edit().remove("token").apply();
-      LicenseManager.token = "";
+      LicenseManager.licenseToken = "";
     }
     // Network callbacks run on this dedicated "net" thread, not on the main thread.
     HandlerThread netThread = new HandlerThread("net");
     netThread.start();
-    NetworkMonitor.handler = new Handler(netThread.getLooper());
+    NetworkMonitor.mainHandler = new Handler(netThread.getLooper());
     ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
     NetworkMonitor.connectivityManager = connectivityManager;
     // Without a ConnectivityManager, no initial network state is read and no callback is
     // registered.
     if (connectivityManager != null) {
       NetworkMonitor.activeNetwork = connectivityManager.getActiveNetwork();
-      NetworkMonitor.online = NetworkMonitor.isOnline(NetworkMonitor.activeNetwork);
-      NetworkMonitor.networkKind = NetworkMonitor.kindOf(NetworkMonitor.activeNetwork);
-      NetworkMonitor.linkDetails = NetworkMonitor.detailsOf(NetworkMonitor.connectivityManager.getLinkProperties(NetworkMonitor.activeNetwork));
-      DiagLog.writeLine("net init online=" + NetworkMonitor.online + " via " + NetworkMonitor.describeNetwork());
-      NetworkMonitor.connectivityManager.registerDefaultNetworkCallback(new NetworkWatcher(), NetworkMonitor.handler);
+      NetworkMonitor.online = NetworkMonitor.hasInternet(NetworkMonitor.activeNetwork);
+      NetworkMonitor.activeNetworkFlag = NetworkMonitor.isVpn(NetworkMonitor.activeNetwork);
+      NetworkMonitor.cachedRouteKey = NetworkMonitor.describeLink(NetworkMonitor.connectivityManager.getLinkProperties(NetworkMonitor.activeNetwork));
+      DiagLog.writeLine("net init online=" + NetworkMonitor.online + " via " + NetworkMonitor.describeTransport());
+      NetworkMonitor.connectivityManager.registerDefaultNetworkCallback(new NetworkWatcher(), NetworkMonitor.mainHandler);
     }
     NetworkStateDispatcher networkStateDispatcher = new NetworkStateDispatcher(0);
     NetworkMonitor.listeners.add(networkStateDispatcher);
@@ -164,26 +163,26 @@ public final class App extends Application {
         if (versionName != null) {
           // The major version is the text before the first dot, so "120.0.1" gives 120.
           // Non-numeric text throws NumberFormatException, which is caught below.
-          PageServer.webViewMajorVersion = Integer.parseInt(versionName.split("\\.")[0]);
+          PageServer.appVersion = Integer.parseInt(versionName.split("\\.")[0]);
         }
       }
     } catch (RuntimeException e) {
       // WebView version stays unknown
     }
-    PageServer.shellDir = new File(PageServer.context.getFilesDir(), "shell");
-    PageServer.shellDir.mkdirs();
+    PageServer.appDir = new File(PageServer.context.getFilesDir(), "shell");
+    PageServer.appDir.mkdirs();
     SharedPreferences shellPrefs = PageServer.context.getSharedPreferences("shell", 0);
     // A stored code other than 3, including 0 on a fresh install, is logged once and then replaced
     // with 3.
     if (shellPrefs.getInt("code", 0) != 3) {
       DiagLog.writeLine("app updated from " + shellPrefs.getInt("code", 0)
-          + "; kept page " + (new File(PageServer.shellDir, "page.html").exists() ? "kept" : "none"));
+          + "; kept page " + (new File(PageServer.appDir, "page.html").exists() ? "kept" : "none"));
       shellPrefs.edit().putInt("code", 3).apply();
     }
-    UpdatePrefs.context = getApplicationContext();
-    UpdatePrefs.prefs = UpdatePrefs.context.getSharedPreferences("update", 0);
+    UpdateState.context = getApplicationContext();
+    UpdateState.prefs = UpdateState.context.getSharedPreferences("update", 0);
     // drop downloaded files that don't belong to the stored release
-    File[] updateFiles = new File(UpdatePrefs.context.getCacheDir(), "update").listFiles();
+    File[] updateFiles = new File(UpdateState.context.getCacheDir(), "update").listFiles();
     if (updateFiles != null) {
       for (File file : updateFiles) {
         String name = file.getName();
@@ -191,7 +190,7 @@ public final class App extends Application {
         try {
           // If the stored release has no version_code or is not valid JSON, the value is 0. With
           // 42, "app-42.apk" is kept and "app-41.apk" is deleted.
-          versionCode = new JSONObject(UpdatePrefs.prefs.getString("release", "{}")).optInt("version_code");
+          versionCode = new JSONObject(UpdateState.prefs.getString("release", "{}")).optInt("version_code");
         } catch (JSONException e) {
           versionCode = 0;
         }
@@ -201,16 +200,16 @@ public final class App extends Application {
       }
     }
     // touches SyncManager so its static setup runs
-    ShellConfig shellConfig = SyncManager.shellConfig;
+    Object shellConfig = SyncManager.lock;
     NetworkStateDispatcher networkStateDispatcher1 = new NetworkStateDispatcher(1);
     NetworkMonitor.listeners.add(networkStateDispatcher1);
-    BackupManager.context = getApplicationContext();
-    BackupManager.prefs = BackupManager.context.getSharedPreferences("backup", 0);
+    BackupManager.appContext = getApplicationContext();
+    BackupManager.prefs = BackupManager.appContext.getSharedPreferences("backup", 0);
     // Leftover backup and restore work directories are emptied before the engine is configured.
-    PythonEngine.clearDir(new File(BackupManager.context.getCacheDir(), "backup-work"));
-    PythonEngine.clearDir(new File(BackupManager.context.getCacheDir(), "restore"));
-    PythonEngine.context = getApplicationContext();
-    PythonEngine.prefs = PythonEngine.context.getSharedPreferences("ledger", 0);
+    PythonEngine.deleteRecursively(new File(BackupManager.appContext.getCacheDir(), "backup-work"));
+    PythonEngine.deleteRecursively(new File(BackupManager.appContext.getCacheDir(), "restore"));
+    PythonEngine.appContext = getApplicationContext();
+    PythonEngine.prefs = PythonEngine.appContext.getSharedPreferences("ledger", 0);
     // The startup job is queued only after PythonEngine's context and prefs are set.
     PythonEngine.executor.execute(new StartupJob(0));
     SharedPreferences helloPrefs = getSharedPreferences("hello", 0);

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 // The encrypted blob layout:
 //   [magic "AYARBAK1" ASCII][int headerLen BE][headerLen UTF-8 JSON]
 //   [12-byte GCM nonce][ciphertext+tag  ≈ inner zip]
-public abstract class BackupHelper {
+public abstract class BackupManager {
 
 	/**
 	 * Written first in every file and checked byte for byte on restore. Its 8 bytes count toward
@@ -88,7 +88,7 @@ public abstract class BackupHelper {
 			workDir.mkdirs();
 			// The export writes its files into workDir and must answer with JSON holding "ok":
 			// true within 120000 ms (2 minutes).
-			String resJson = (String) PythonEngine.runWithTimeout(new SyncTask(0, workDir.getAbsolutePath()), 120000L);
+			String resJson = (String) PythonEngine.callWithTimeout(new SyncTask(0, workDir.getAbsolutePath()), 120000L);
 			JSONObject result = new JSONObject(resJson);
 			if (!result.optBoolean("ok")) throw new SyncException();
 			// inner zip of the exported files
