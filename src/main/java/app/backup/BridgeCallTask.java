@@ -81,7 +81,7 @@ public final class BridgeCallTask implements Callable {
                     boolean anchored;
                     // An anchor above 0 means the trusted clock has been anchored. It is read
                     // under the class lock.
-                    synchronized (TrustedClock.class) {
+                    synchronized (NetUtils.class) {
                         anchored = NetUtils.baseMillis > 0L;
                     }
                     health.put("anchored", anchored);

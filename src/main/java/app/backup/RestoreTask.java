@@ -39,7 +39,7 @@ public final class RestoreTask implements Runnable {
                     // Reading is capped at 60 s, applying at 180 s.
                     File work = BackupManager.restoreBackup(tokenUri, mode);
                     String out = (String) PythonEngine.callWithTimeout(
-                        new BackupRunnable(work.getAbsolutePath(), mode, 0), 60_000);
+                        new BackupTask(work.getAbsolutePath(), mode, 0), 60_000);
                     JSONObject result = new JSONObject(out);
                     // A result without "ok" is reported like any BackupException, with the
                     // script's error text.
@@ -81,7 +81,7 @@ public final class RestoreTask implements Runnable {
                 JSONObject result = new JSONObject();
                 try {
                     String out = (String) PythonEngine.callWithTimeout(
-                        new BackupRunnable(work.getAbsolutePath(), applyMode, 1), 180_000);
+                        new BackupTask(work.getAbsolutePath(), applyMode, 1), 180_000);
                     JSONObject json = new JSONObject(out);
                     // The pending count travels inside the exception.
                     if (!json.optBoolean("ok")) throw new BackupException(json.optInt("pending"), json.optString("error"));

@@ -139,7 +139,7 @@ public final class WebAppBridge {
     public void keepServerState(String json) {
         if (!isReady()) return;
         int uid = SessionManager.currentUserId();
-        PythonEngine.submit(new BackupRunnable(uid, json));
+        PythonEngine.submit(new BackupTask(uid, json));
     }
 
     /** The state.json kept for the current user, or "" when there is none. */
