@@ -1,8 +1,10 @@
 package buffer;
 
-import f0.g_2;
-import f0.o_2;
-import f0.r_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
 
 import java.io.EOFException;
 import java.nio.charset.Charset;
@@ -13,44 +15,44 @@ public abstract class BufferUtils {
 
     static {
         // Lowercase hex characters, where a nibble value from 0 to 15 indexes its character.
-        byte[] bytes = "0123456789abcdef".getBytes(r.a_2.a);
-        o.b_2.d("this as java.lang.String).getBytes(charset)", bytes);
+        byte[] bytes = "0123456789abcdef".getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         HEX_DIGITS = bytes;
     }
 
     // reads up to the newline at the given index, dropping "\r\n" or "\n"
-    public static final String readLine(long newline, g_2 buffer) throws EOFException {
+    public static final String readLine(long newline, Buffer buffer) throws EOFException {
         String line;
-        Charset charset = r.a_2.a;
+        Charset charset = Charsets.UTF_8;
         // At index 0 there is no earlier byte to check for a carriage return.
         if (newline > 0) {
             long beforeNewline = newline - 1;
             // 13 is '\r'. For "ab\r\n" with the newline at 3, this reads "ab" and then skips both
             // terminator bytes.
-            if (buffer.r(beforeNewline) == 13) {
-                line = buffer.u(beforeNewline, charset);
+            if (buffer.getByte(beforeNewline) == 13) {
+                line = buffer.readString(beforeNewline, charset);
                 buffer.skip(2L);
                 return line;
             }
         }
-        line = buffer.u(newline, charset);
+        line = buffer.readString(newline, charset);
         buffer.skip(1L);
         return line;
     }
 
     // walks the options trie over the buffer's segments; -1 for no match,
     // -2 when the buffer ends before a decision and truncation is selected
-    public static final int select(g_2 buffer, o_2 options, boolean selectTruncated) {
-        o.b_2.e("options", options);
+    public static final int select(Buffer buffer, Options options, boolean selectTruncated) {
+        Intrinsics.checkNotNullParameter(options, "options");
         // Segments form a circular list, so arriving back at head means every byte has been
         // consumed.
-        r_2 head = buffer.a;
+        Segment head = buffer.head;
         if (head != null) {
-            byte[] data = head.a;
-            int pos = head.b;
-            int limit = head.c;
-            int[] trie = options.b;
-            r_2 segment = head;
+            byte[] data = head.data;
+            int pos = head.pos;
+            int limit = head.limit;
+            int[] trie = options.getTrie$okio();
+            Segment segment = head;
             int prefixIndex = -1;
             int triePos = 0;
             outer: while (true) {
@@ -83,12 +85,12 @@ public abstract class BufferUtils {
                         }
                         boolean scanComplete = next == scanEnd;
                         if (nextPos == limit) {
-                            o.b_2.b(segment);
-                            segment = segment.f;
-                            o.b_2.b(segment);
-                            nextPos = segment.b;
-                            data = segment.a;
-                            limit = segment.c;
+                            Intrinsics.checkNotNull(segment);
+                            segment = segment.next;
+                            Intrinsics.checkNotNull(segment);
+                            nextPos = segment.pos;
+                            data = segment.data;
+                            limit = segment.limit;
                             if (segment == head) {
                                 // The buffer ended mid-scan, so the outcome depends on bytes that
                                 // are not there yet.
@@ -118,11 +120,11 @@ public abstract class BufferUtils {
                         if (value == trie[triePos]) {
                             nextStep = trie[triePos + scanOrSelect];
                             if (nextPos == limit) {
-                                segment = segment.f;
-                                o.b_2.b(segment);
-                                nextPos = segment.b;
-                                data = segment.a;
-                                limit = segment.c;
+                                segment = segment.next;
+                                Intrinsics.checkNotNull(segment);
+                                nextPos = segment.pos;
+                                data = segment.data;
+                                limit = segment.limit;
                                 if (segment == head) {
                                     segment = null;
                                 }

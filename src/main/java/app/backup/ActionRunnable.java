@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.bridge.FileChooserState;
+import app.files.FileChooserState;
 
 import com.norrotra.ayar.MainActivity;
 
@@ -44,7 +44,7 @@ public final class ActionRunnable implements Runnable {
                 if (webView != null) controller.applyRoundedOutline(webView, false);
                 // The field is cleared only if it still refers to this view, so a WebView set
                 // meanwhile is kept.
-                if (controller.webView == webView) controller.webView = null;
+                if (controller.currentView == webView) controller.currentView = null;
                 return;
             default:
                 WebViewController accepted = (WebViewController) target;

@@ -27,7 +27,7 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
                 return;
             case 2:
                 LabelProgressDrawable fade = (LabelProgressDrawable) owner;
-                fade.alpha = (float) animator.getAnimatedValue();
+                fade.opacity = (float) animator.getAnimatedValue();
                 fade.invalidateSelf();
                 return;
             default:
@@ -36,7 +36,7 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
                 controller.velocity = value;
                 // Page translation and bar progress use the same value, so the bar follows the
                 // pulled page.
-                if (controller.webView != null) controller.webView.setTranslationY(value);
+                if (controller.currentView != null) controller.currentView.setTranslationY(value);
                 // Juosta pilnai užsipildo ties 64 dp žemiau viršutinio atitraukimo.
                 SyncProgressView store = controller.store;
                 // E.g. density 2 and safeTop 48 give maxPx 176.

@@ -17,10 +17,10 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter {
         // changes.
         if (!owner.animating) {
             owner.visible = false;
-            if (owner.shimmerAnimator != null) {
-                owner.shimmerAnimator.cancel();
+            if (owner.animator != null) {
+                owner.animator.cancel();
                 // The reference is dropped so a new shimmer can be created next time.
-                owner.shimmerAnimator = null;
+                owner.animator = null;
             }
             owner.invalidateSelf();
         }

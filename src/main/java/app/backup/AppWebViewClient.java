@@ -34,8 +34,8 @@ public final class AppWebViewClient extends WebViewClient {
         WebViewController refresh = self.pullRefresh;
         WebView shown = self.webView;
         // Pull-to-refresh ends only when it is waiting for a reload of this same WebView.
-        if (refresh.refreshing && shown == refresh.refreshView && refresh.awaitingReload) {
-            refresh.finish("reloaded", true);
+        if (refresh.panelOpen && shown == refresh.currentView && refresh.locked) {
+            refresh.scheduleShow("reloaded", true);
         }
         boolean home = MainActivity.isRootUrl(url);
         if (home) {

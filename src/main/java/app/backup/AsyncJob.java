@@ -8,13 +8,11 @@ import android.util.Base64;
 import com.norrotra.ayar.MainActivity;
 
 import app.files.FileChooserState;
-import app.http.Headers;
-import app.http.HttpClient;
-import app.http.Request;
-import app.http.RequestBuilder;
-import app.http.Response;
-import app.http.ResponseBody;
-import app.http.call.RealCall;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 
 import java.io.File;
@@ -79,16 +77,16 @@ public final class AsyncJob implements Runnable {
             String mimeType = (String) this.secondary;
             MainActivity activity2 = MainActivity.instance;
             try {
-                RequestBuilder requestBuilder = new RequestBuilder();
+                Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(url);
                 requestBuilder.header("Cookie", SessionManager.getCookies());
                 Request request = requestBuilder.build();
-                HttpClient httpClient = NetClients.quickClient;
-                Response response = new RealCall(httpClient, request).execute();
+                OkHttpClient httpClient = NetClients.quickClient;
+                Response response = httpClient.newCall(request).execute();
                 try {
-                    Headers responseHeaders = response.headers;
-                    ResponseBody responseBody = response.body;
-                    int code = response.code;
+                    Headers responseHeaders = response.headers();
+                    ResponseBody responseBody = response.body();
+                    int code = response.code();
                     // A non-200 reply or missing body becomes an IOException, so it reaches the
                     // same failure toast as network errors.
                     if (code != 200 || responseBody == null) {

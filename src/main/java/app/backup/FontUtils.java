@@ -10,29 +10,39 @@ import android.widget.TextView;
 
 import app.font.FontLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import okhttp3.MediaType;
+import okhttp3.internal.concurrent.Task;
+import okhttp3.internal.concurrent.TaskQueue;
+import okhttp3.internal.concurrent.TaskRunner;
+import okio.ByteString;
 
 public abstract class FontUtils {
 
     public static Typeface regularTypeface;
     public static Typeface boldTypeface;
 
-    public static final void logFrame(v.a_2 task, v.c_2 queue, String message) {
-        v.e_2.h.getClass();
+    public static final void logFrame(Task task, TaskQueue queue, String message) {
+        TaskRunner.Companion.getClass();
         // "%-22s" left-aligns the message in 22 characters so the following fields line up.
-        v.e_2.j.fine(queue.b + ' ' + String.format("%-22s", Arrays.copyOf(new Object[]{message}, 1)) + ": " + task.a);
+        TaskRunner.Companion.getLogger().fine(queue.getName$okhttp() + ' ' + String.format("%-22s", Arrays.copyOf(new Object[]{message}, 1)) + ": " + task.getName());
     }
 
     public static void applyFontRecursive(View view) {
@@ -106,22 +116,22 @@ public abstract class FontUtils {
         return String.format("%6s", Arrays.copyOf(values, 1));
     }
 
-    public static s.p_2 parseMediaType(String text) {
-        o.b_2.e("<this>", text);
-        Matcher typeSubtype = s.p_2.c.matcher(text);
+    public static MediaType parseMediaType(String text) {
+        Intrinsics.checkNotNullParameter(text, "<this>");
+        Matcher typeSubtype = Pattern.compile("([a-zA-Z0-9-!#$%&'*+.^_`{|}~]+)/([a-zA-Z0-9-!#$%&'*+.^_`{|}~]+)").matcher(text);
         if (!typeSubtype.lookingAt()) {
             throw new IllegalArgumentException(("No subtype found for: \"" + text + '\"').toString());
         }
         String type = typeSubtype.group(1);
-        o.b_2.d("typeSubtype.group(1)", type);
+        Intrinsics.checkNotNullExpressionValue(type, "typeSubtype.group(1)");
         Locale locale = Locale.US;
-        o.b_2.d("US", locale);
-        o.b_2.d("this as java.lang.String).toLowerCase(locale)", type.toLowerCase(locale));
+        Intrinsics.checkNotNullExpressionValue(locale, "US");
+        Intrinsics.checkNotNullExpressionValue(type.toLowerCase(locale), "this as java.lang.String).toLowerCase(locale)");
         String subtype = typeSubtype.group(2);
-        o.b_2.d("typeSubtype.group(2)", subtype);
-        o.b_2.d("this as java.lang.String).toLowerCase(locale)", subtype.toLowerCase(locale));
+        Intrinsics.checkNotNullExpressionValue(subtype, "typeSubtype.group(2)");
+        Intrinsics.checkNotNullExpressionValue(subtype.toLowerCase(locale), "this as java.lang.String).toLowerCase(locale)");
         ArrayList<String> parameters = new ArrayList<>();
-        Matcher parameter = s.p_2.d.matcher(text);
+        Matcher parameter = Pattern.compile(";\\s*(?:([a-zA-Z0-9-!#$%&'*+.^_`{|}~]+)=(?:([a-zA-Z0-9-!#$%&'*+.^_`{|}~]+)|\"([^\"]*)\"))?").matcher(text);
         int pos = typeSubtype.end();
         // Each parameter match starts exactly where the previous one ended. Anything that does not
         // match throws IllegalArgumentException.
@@ -129,7 +139,7 @@ public abstract class FontUtils {
             parameter.region(pos, text.length());
             if (!parameter.lookingAt()) {
                 String rest = text.substring(pos);
-                o.b_2.d("this as java.lang.String).substring(startIndex)", rest);
+                Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
                 throw new IllegalArgumentException(("Parameter is not formatted correctly: \"" + rest + "\" for: \"" + text + '\"').toString());
             }
             String name = parameter.group(1);
@@ -140,9 +150,9 @@ public abstract class FontUtils {
                 String value = parameter.group(2);
                 if (value == null) {
                     value = parameter.group(3);
-                } else if (r.l_2.q(value, "'", false) && value.endsWith("'") && value.length() > 2) {
+                } else if (StringsKt.startsWith(value, "'", false) && value.endsWith("'") && value.length() > 2) {
                     value = value.substring(1, value.length() - 1);
-                    o.b_2.d("this as java.lang.String\u2026ing(startIndex, endIndex)", value);
+                    Intrinsics.checkNotNullExpressionValue(value, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 }
                 // Names and values are stored flat, as alternating pairs.
                 parameters.add(name);
@@ -150,16 +160,16 @@ public abstract class FontUtils {
                 pos = parameter.end();
             }
         }
-        return new s.p_2(text, parameters.toArray(new String[0]));
+        return MediaType.get(text);
     }
 
     public static final boolean isGetsocknameError(AssertionError assertionError) {
-        Logger logger = f0.n.a;
+        Logger logger = Logger.getLogger("okio.Okio");
         // True only when the error has a cause and its message is checked against "getsockname
         // failed".
         if (assertionError.getCause() != null) {
             String message = assertionError.getMessage();
-            if (message != null ? r.d_2.s(message, "getsockname failed") : false) {
+            if (message != null ? StringsKt.contains(message, "getsockname failed", false) : false) {
                 return true;
             }
         }
@@ -169,21 +179,21 @@ public abstract class FontUtils {
     // "sha256/" + base64 of the SHA-256 hash of the certificate's public key
     public static String pinSha256(X509Certificate certificate) throws NoSuchAlgorithmException {
         StringBuilder builder = new StringBuilder("sha256/");
-        f0.j_2 empty = f0.j_2.d;
+        ByteString empty = ByteString.EMPTY;
         byte[] encoded = certificate.getPublicKey().getEncoded();
-        o.b_2.d("publicKey.encoded", encoded);
+        Intrinsics.checkNotNullExpressionValue(encoded, "publicKey.encoded");
         int length = encoded.length;
         long size = encoded.length;
-        a0.m_2.c(size, 0, length);
-        byte[] keyBytes = j.g_2.p(encoded, length);
-        f0.j_2 key = new f0.j_2(keyBytes);
+        Objects.checkFromIndexSize(0, length, encoded.length);
+        byte[] keyBytes = Arrays.copyOf(encoded, length);
+        ByteString key = new ByteString(keyBytes);
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        messageDigest.update(keyBytes, 0, key.a());
+        messageDigest.update(keyBytes, 0, key.size());
         byte[] hash = messageDigest.digest();
-        o.b_2.b(hash);
-        new f0.j_2(hash);
-        byte[] map = f0.a_2.a;
-        o.b_2.e("map", map);
+        Intrinsics.checkNotNull(hash);
+        new ByteString(hash);
+        byte[] map = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes(StandardCharsets.UTF_8);
+        Intrinsics.checkNotNullParameter(map, "map");
         // Every 3 input bytes become 4 output bytes. A 32-byte SHA-256 hash gives 44 characters:
         // ten full groups plus one tail group.
         byte[] out = new byte[((hash.length + 2) / 3) * 4];
@@ -216,7 +226,7 @@ public abstract class FontUtils {
             out[outIndex + 2] = map[(b1 & 15) << 2];
             out[outIndex + 3] = 61;
         }
-        Charset charset = r.a_2.a;
+        Charset charset = Charsets.UTF_8;
         builder.append(new String(out, charset));
         return builder.toString();
     }
@@ -229,40 +239,24 @@ public abstract class FontUtils {
         return alertDialogCreate;
     }
 
-    public static final f0.c_2 openSink(Socket socket) throws IOException {
-        Logger logger = f0.n.a;
-        f0.v_2 timeout = new f0.v_2(socket);
-        OutputStream outputStream = socket.getOutputStream();
-        o.b_2.d("getOutputStream(...)", outputStream);
-        return new f0.c_2(timeout, new f0.c_2(outputStream, timeout));
-    }
-
-    public static final f0.d_2 openSource(Socket socket) throws IOException {
-        Logger logger = f0.n.a;
-        f0.v_2 timeout = new f0.v_2(socket);
-        InputStream inputStream = socket.getInputStream();
-        o.b_2.d("getInputStream(...)", inputStream);
-        return new f0.d_2(timeout, new f0.d_2(inputStream, timeout, 1), 0);
-    }
-
-    public static p.a_2 toProgression(p.c_2 range, int step) {
-        o.b_2.e("<this>", range);
+    public static IntProgression toProgression(IntRange range, int step) {
+        Intrinsics.checkNotNullParameter(range, "<this>");
         boolean positive = step > 0;
         Integer boxedStep = step;
         if (!positive) {
             throw new IllegalArgumentException("Step must be positive, was: " + boxedStep + ".");
         }
-        // The step must be greater than 0. Its sign follows range.c: when c is 0 or less, the step
-        // is negated.
-        return new p.a_2(range.a, range.b, range.c <= 0 ? -step : step);
+        // The step must be greater than 0. Its sign follows the range's step: when that is 0 or
+        // less, the step is negated.
+        return IntProgression.Companion.fromClosedRange(range.getFirst(), range.getLast(), range.getStep() <= 0 ? -step : step);
     }
 
-    public static p.c_2 toRange(int start, int endExclusive) {
+    public static IntRange toRange(int start, int endExclusive) {
         // Subtracting 1 from MIN_VALUE would overflow. For example, toRange(0, 5) covers 0 to 4
         // with step 1.
         if (endExclusive > Integer.MIN_VALUE) {
-            return new p.c_2(start, endExclusive - 1, 1);
+            return new IntRange(start, endExclusive - 1);
         }
-        return p.c_2.d;
+        return IntRange.Companion.getEMPTY();
     }
 }

@@ -37,6 +37,8 @@ public final class LabelProgressDrawable extends Drawable {
     public long animationStart;
     public ValueAnimator animator;
     public ValueAnimator fadeAnimator;
+    /** True while the pill is shown; false once its fade-out has started. */
+    public boolean animating;
 
     /**
      * Ignored; the opacity field scales every alpha in draw instead.
@@ -63,7 +65,7 @@ public final class LabelProgressDrawable extends Drawable {
             this.animator.setDuration(1000);
             // -1 is ValueAnimator.INFINITE; the animator repeats until cancelled.
             this.animator.setRepeatCount(-1);
-            this.animator.addUpdateListener(new DrawableAnimatorListener(0, this));
+            this.animator.addUpdateListener(new AnimationUpdateListener(0, this));
             this.animator.start();
         }
     }

@@ -10,13 +10,11 @@ import android.util.Base64;
 import android.webkit.CookieManager;
 
 import com.norrotra.ayar.App;
-import s.p_2;
-import s.t_2;
-import s.u_2;
-import s.v_2;
-import s.x_2;
-import s.z_2;
-import w.i_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +46,7 @@ public abstract class LicenseManager {
     public static final Object lock = new Object();
     /** Set when a sign-in asked for a check; the next check reports "signin" as its reason. */
     public static volatile boolean signInRequested;
-    public static final p_2 jsonMediaType = MediaType.get("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     /** The host the licence must be issued for, lower-case and without "www.". */
     public static String audienceHost() {
@@ -106,14 +104,14 @@ public abstract class LicenseManager {
                     body.put("why", why);
                     body.put("hw", deviceInfo());
                     String csrf = SessionManager.fetchCsrfToken();
-                    t_2 builder = new t_2();
-                    builder.e(SessionManager.buildApiUrl("app/sync"));
-                    builder.b("Cookie", SessionManager.getCookies());
-                    builder.b("X-CSRF-Token", csrf);
-                    builder.b("Accept", "application/json");
-                    builder.d();
-                    builder.c("POST", v_2.a(body.toString(), jsonMediaType));
-                    u_2 req = builder.a();
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(SessionManager.buildApiUrl("app/sync"));
+                    builder.header("Cookie", SessionManager.getCookies());
+                    builder.header("X-CSRF-Token", csrf);
+                    builder.header("Accept", "application/json");
+                    builder.get();
+                    builder.method("POST", RequestBody.create(body.toString(), jsonMediaType));
+                    Request req = builder.build();
                     // Timed with elapsedRealtime so clock changes during the
                     // call cannot skew the round trip.
                     long sent = SystemClock.elapsedRealtime();
@@ -121,10 +119,10 @@ public abstract class LicenseManager {
                     String raw;
                     // 30 s timeout. The body is read inside the try-with-resources, before the
                     // response is closed.
-                    try (x_2 resp = new i_2(NetClients.clientWithTimeout(30000), req).d()) {
-                        code = resp.d;
-                        z_2 respBody = resp.g;
-                        raw = respBody == null ? "" : respBody.t();
+                    try (Response resp = NetClients.clientWithTimeout(30000).newCall(req).execute()) {
+                        code = resp.code();
+                        ResponseBody respBody = resp.body();
+                        raw = respBody == null ? "" : respBody.string();
                         // Cookies are copied into the jar only from a 200 reply.
                         if (code == 200) {
                             SessionManager.syncCookiesFromResponse(resp);

@@ -2,9 +2,11 @@ package app.backup;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.IDN;
@@ -12,7 +14,13 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import okhttp3.Headers;
+import okhttp3.internal.Util;
+import okio.Buffer;
 
 /**
  * Часы, которым можно верить. Показывает максимум "current time": системных часов и
@@ -122,7 +130,7 @@ public abstract class NetUtils {
         persistState(true);
     }
 
-    public static s.l_2 headersOf(String... namesAndValues) {
+    public static Headers headersOf(String... namesAndValues) {
         // Entries alternate name and value, so an odd count leaves a name without a value.
         if ((namesAndValues.length % 2) != 0) {
             throw new IllegalArgumentException("Expected alternating header names and values");
@@ -131,11 +139,11 @@ public abstract class NetUtils {
         // Make a defensive copy and clean it up.
         namesAndValues = namesAndValues.clone();
         // Every entry, values as well as names, is null-checked and replaced by
-        // r.d_2.D(entry).toString() before validation.
+        // StringsKt.trim(entry).toString() before validation.
         for (int i = 0; i < namesAndValues.length; i++) {
             String name = namesAndValues[i];
             if (name == null) throw new IllegalArgumentException("Headers cannot be null");
-            namesAndValues[i] = r.d_2.D(name).toString();
+            namesAndValues[i] = StringsKt.trim(name).toString();
         }
 
         // Check for malformed headers.
@@ -146,24 +154,24 @@ public abstract class NetUtils {
             checkHeaderValue(value, name);
         }
 
-        return new s.l_2(namesAndValues);
+        return Headers.of(namesAndValues);
     }
 
     public static void addSuppressed(Throwable th, Throwable exception) {
         try {
-            o.b_2.e("<this>", th);
-            o.b_2.e("exception", exception);
+            Intrinsics.checkNotNullParameter(th, "<this>");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             // Self-suppression is skipped, because Throwable.addSuppressed rejects it with
             // IllegalArgumentException.
             if (th != exception) {
-                Integer javaPlatform = m.a_2.a;
+                Integer javaPlatform = Build.VERSION.SDK_INT;
                 // A null value, or one of at least 19, uses the direct call. Otherwise the
                 // reflected method is used when present, and nothing happens when it is null.
                 if (javaPlatform == null || javaPlatform >= 19) {
                     th.addSuppressed(exception);
                     return;
                 }
-                Method addSuppressed = l.a_2.a;
+                Method addSuppressed = Throwable.class.getMethod("addSuppressed", Throwable.class);
                 if (addSuppressed != null) {
                     addSuppressed.invoke(th, exception);
                 }
@@ -172,37 +180,6 @@ public abstract class NetUtils {
             // Any failure, including reflective ones, is rethrown without wrapping.
             throw sneakyThrow(thrown);
         }
-    }
-
-    /**
-     * Returns null when the caller should look again. Throws InterruptedException if interrupted
-     * while waiting.
-     */
-    public static f0.e_2 awaitTimeout() throws InterruptedException {
-        f0.e_2 head = f0.e_2.l;
-        f0.e_2 node = head.f;
-        if (node == null) {
-            // Queue is empty: wait once, then hand back the head if it is still empty.
-            long startNanos = System.nanoTime();
-            f0.e_2.i.await(f0.e_2.j, TimeUnit.MILLISECONDS);
-            // The head is returned only when nothing arrived and at least f0.e_2.k nanoseconds
-            // passed. An early wake-up returns null.
-            if (f0.e_2.l.f == null && System.nanoTime() - startNanos >= f0.e_2.k) {
-                return f0.e_2.l;
-            }
-            return null;
-        }
-        // node.g is compared with System.nanoTime(). If it lies ahead, this waits up to that point
-        // and returns null so the caller rechecks.
-        long waitNanos = node.g - System.nanoTime();
-        if (waitNanos > 0L) {
-            f0.e_2.i.await(waitNanos, TimeUnit.NANOSECONDS);
-            return null;
-        }
-        // Unlinks the first node from the head and clears its link before returning it.
-        f0.e_2.l.f = node.f;
-        node.f = null;
-        return node;
     }
 
     public static void checkHeaderName(String name) {
@@ -217,7 +194,7 @@ public abstract class NetUtils {
                 continue;
             }
             throw new IllegalArgumentException(
-                    t.c_2.h("Unexpected char %#04x at %d in header name: %s", (int) c, i, name)
+                    Util.format("Unexpected char %#04x at %d in header name: %s", (int) c, i, name)
             );
         }
     }
@@ -231,8 +208,8 @@ public abstract class NetUtils {
                 continue;
             }
             throw new IllegalArgumentException(new StringBuilder().append(
-                    t.c_2.h("Unexpected char %#04x at %d in %s value", (int) c, i, name)
-            ).append(t.c_2.p(name) ? "" : ": " + value).toString()
+                    Util.format("Unexpected char %#04x at %d in %s value", (int) c, i, name)
+            ).append(Util.isSensitiveHeader(name) ? "" : ": " + value).toString()
             );
         }
     }
@@ -240,7 +217,7 @@ public abstract class NetUtils {
     /**
      * Gracefully close the specified source.
      */
-    public static final void closeResource(final f0.i_2 closeable, final Throwable th) throws IOException {
+    public static final void closeResource(final Closeable closeable, final Throwable th) throws IOException {
         if (closeable == null) return;
         // With no pending exception, a close failure propagates. Otherwise it is attached to th as
         // suppressed, leaving th for the caller to rethrow.
@@ -273,7 +250,7 @@ public abstract class NetUtils {
             if (b == bytes.length) return null; // Too many groups.
 
             // Read a delimiter.
-            if (i + 2 <= end && r.l_2.p(host, "::", i, false)) {
+            if (i + 2 <= end && StringsKt.startsWith(host, "::", i, false)) {
                 // Compression "::" delimiter, which is anywhere in the input, including its prefix.
                 if (compress != -1) return null; // Multiple "::" delimiters.
                 // b advances before compress is recorded, so "::" always stands for at least one
@@ -288,10 +265,10 @@ public abstract class NetUtils {
                 // fails below.
                 if (b != 0) {
                     // Group separator ":" delimiter.
-                    if (!r.l_2.p(host, ":", i, false)) {
+                    if (!StringsKt.startsWith(host, ":", i, false)) {
                         // A '.' after a group means that group was really the first IPv4 octet.
                         // Parsing restarts at groupOffset and overwrites its two bytes.
-                        if (r.l_2.p(host, ".", i, false)) {
+                        if (StringsKt.startsWith(host, ".", i, false)) {
                             // Embedded IPv4 address: overwrite the last group read.
                             int addressOffset = b - 2;
                             int pos = addressOffset;
@@ -332,7 +309,7 @@ public abstract class NetUtils {
             // Read a group, one to four hex digits.
             int groupValue = 0;
             for (i = groupOffset; i < end; i++) {
-                int hexDigit = t.c_2.q(host.charAt(i));
+                int hexDigit = Util.parseHexDigit(host.charAt(i));
                 if (hexDigit == -1) break;
                 groupValue = (groupValue << 4) + hexDigit;
             }
@@ -377,11 +354,11 @@ public abstract class NetUtils {
      * @return The canonicalized form, or null if the host cannot be canonicalized.
      */
     public static final String canonicalHost(String host) {
-        o.b_2.e("<this>", host);
+        Intrinsics.checkNotNullParameter(host, "<this>");
 
-        if (r.d_2.s(host, ":")) {
+        if (StringsKt.contains(host, ":", false)) {
             // Strip the optional brackets around an IPv6 address.
-            InetAddress inetAddress = r.l_2.q(host, "[", false) && host.endsWith("]")
+            InetAddress inetAddress = StringsKt.startsWith(host, "[", false) && host.endsWith("]")
                     ? parseIpv6(host, 1, host.length() - 1)
                     : parseIpv6(host, 0, host.length());
             if (inetAddress == null) return null;
@@ -403,23 +380,23 @@ public abstract class NetUtils {
                         longestRunLength = runLength;
                     }
                 }
-                f0.g_2 buffer = new f0.g_2();
+                Buffer buffer = new Buffer();
                 int i = 0;
                 while (i < address.length) {
                     if (i == longestRunOffset) {
-                        buffer.A(':');
+                        buffer.writeByte(':');
                         i += longestRunLength;
                         // A run reaching the end needs a second ':', as in "1::". A run at the
                         // start gets its second ':' from the next group's separator, as in "::1".
-                        if (i == 16) buffer.A(':');
+                        if (i == 16) buffer.writeByte(':');
                     } else {
-                        if (i > 0) buffer.A(':');
+                        if (i > 0) buffer.writeByte(':');
                         int group = (address[i] & 0xff) << 8 | address[i + 1] & 0xff;
-                        buffer.B(group);
+                        buffer.writeHexadecimalUnsignedLong(group);
                         i += 2;
                     }
                 }
-                return buffer.u(buffer.b, r.a_2.a);
+                return buffer.readString(Charsets.UTF_8);
             }
             if (address.length == 4) return inetAddress.getHostAddress();
             throw new AssertionError("Invalid IPv6 address: '" + host + "'");
@@ -429,22 +406,22 @@ public abstract class NetUtils {
             // toASCII throws IllegalArgumentException for invalid labels, which ends in null
             // below.
             String result = IDN.toASCII(host);
-            o.b_2.d("toASCII(host)", result);
+            Intrinsics.checkNotNullExpressionValue(result, "toASCII(host)");
             Locale locale = Locale.US;
-            o.b_2.d("US", locale);
+            Intrinsics.checkNotNullExpressionValue(locale, "US");
             // Locale.US keeps case mapping independent of the device locale, such as Turkish
             // dotted and dotless i.
             String hostStr = result.toLowerCase(locale);
-            o.b_2.d("this as java.lang.String).toLowerCase(locale)", hostStr);
+            Intrinsics.checkNotNullExpressionValue(hostStr, "this as java.lang.String).toLowerCase(locale)");
             // Empty input, or input that maps to empty, has no host.
             if (hostStr.isEmpty()) return null;
 
             // Confirm that the IDN ToASCII result doesn't contain any illegal characters.
             for (int i = 0, length = hostStr.length(); i < length; i++) {
                 char c = hostStr.charAt(i);
-                // Control characters, DEL and non-ASCII fail. The r.d_2.v call also screens
+                // Control characters, DEL and non-ASCII fail. The indexOf call also screens
                 // against the listed characters.
-                if (c > 0x1f && c < 0x7f && r.d_2.v(" #%/:?@[\\]", c, 0, 6) == -1) {
+                if (c > 0x1f && c < 0x7f && StringsKt.indexOf(" #%/:?@[\\]", c, 0, false) == -1) {
                     continue;
                 }
                 // The IDN contains illegal characters.

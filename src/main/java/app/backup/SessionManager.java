@@ -15,11 +15,9 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.t_2;
-import s.u_2;
-import s.x_2;
-import s.z_2;
-import w.i_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * The native side of the site session: the cookies shared with the WebView,
@@ -74,20 +72,20 @@ public abstract class SessionManager {
         if (!cached.isEmpty()) {
             return cached;
         }
-        t_2 builder = new t_2();
-        builder.e(buildApiUrl("auth/csrf"));
-        builder.b("Cookie", getCookies());
-        builder.b("Accept", "application/json");
-        builder.d();
-        u_2 req = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(buildApiUrl("auth/csrf"));
+        builder.header("Cookie", getCookies());
+        builder.header("Accept", "application/json");
+        builder.get();
+        Request req = builder.build();
         // 15 s timeout. Set-Cookie headers are copied before the status is checked, so even a
         // non-200 reply can update the jar.
-        try (x_2 resp = new i_2(NetClients.clientWithTimeout(15000), req).d()) {
-            z_2 body = resp.g;
+        try (Response resp = NetClients.clientWithTimeout(15000).newCall(req).execute()) {
+            ResponseBody body = resp.body();
             syncCookiesFromResponse(resp);
-            if (resp.d == 200 && body != null) {
+            if (resp.code() == 200 && body != null) {
                 try {
-                    String t = new JSONObject(body.t()).optString("csrfToken", "");
+                    String t = new JSONObject(body.string()).optString("csrfToken", "");
                     if (!t.isEmpty()) {
                         return t;
                     }
@@ -212,8 +210,8 @@ public abstract class SessionManager {
      * Copies every Set-Cookie of a native response into the WebView jar and
      * picks up whatever session the server minted.
      */
-    public static void syncCookiesFromResponse(x_2 resp) {
-        List<String> setCookies = resp.f.e();
+    public static void syncCookiesFromResponse(Response resp) {
+        List<String> setCookies = resp.headers().values("Set-Cookie");
         if (setCookies.isEmpty()) {
             return;
         }

@@ -19,13 +19,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 
-import s.p_2;
-import s.r_2;
-import s.t_2;
-import s.u_2;
-import s.v_2;
-import s.x_2;
-import w.i_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /** Coordinates sync rounds between the local engine and the server. */
 public abstract class SyncManager {
@@ -68,7 +66,7 @@ public abstract class SyncManager {
     public static final TickRunnable periodicTask = new TickRunnable();
 
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
-    public static final p_2 jsonMediaType =
+    public static final MediaType jsonMediaType =
             MediaType.get("application/json; charset=utf-8");
 
     public static volatile ActivityHolder holder;
@@ -194,21 +192,21 @@ public abstract class SyncManager {
             try {
                 // Fetched every round, so the round after a cleared cookie sends a fresh token.
                 String csrf = SessionManager.fetchCsrfToken();
-                t_2 builder = new t_2();
-                builder.e(SessionManager.buildApiUrl("app/sync"));
-                builder.b("Cookie", SessionManager.getCookies());
-                builder.b("X-CSRF-Token", csrf);
-                builder.b("Accept", "application/json");
-                builder.d();
-                builder.c("POST", v_2.a(body, jsonMediaType));
-                u_2 httpReq = builder.a();
+                Request.Builder builder = new Request.Builder();
+                builder.url(SessionManager.buildApiUrl("app/sync"));
+                builder.header("Cookie", SessionManager.getCookies());
+                builder.header("X-CSRF-Token", csrf);
+                builder.header("Accept", "application/json");
+                builder.get();
+                builder.method("POST", RequestBody.create(body, jsonMediaType));
+                Request httpReq = builder.build();
                 // 60 s client for the sync call
-                r_2 heavy = NetClients.clientWithTimeout(60000);
+                OkHttpClient heavy = NetClients.clientWithTimeout(60000);
                 // The body is read inside the try, before the response is closed.
-                try (x_2 rsp = new i_2(heavy, httpReq).d()) {
-                    code = rsp.d;
-                    if (rsp.g != null) {
-                        txt = rsp.g.t();
+                try (Response rsp = heavy.newCall(httpReq).execute()) {
+                    code = rsp.code();
+                    if (rsp.body() != null) {
+                        txt = rsp.body().string();
                     } else {
                         txt = "";
                     }
@@ -366,14 +364,14 @@ public abstract class SyncManager {
                     // minutes.
                     lastEngineFetchTime = SystemClock.elapsedRealtime();
                     try {
-                        t_2 engBuilder = new t_2();
-                        engBuilder.e(SessionManager.buildApiUrl("app/engine?have=" + PythonEngine.engineName));
-                        engBuilder.b("Cookie", SessionManager.getCookies());
-                        engBuilder.b("Accept", "application/json");
-                        u_2 engReq = engBuilder.a();
-                        try (x_2 engRsp = new i_2(NetClients.quickClient, engReq).d()) {
-                            if (engRsp.d == 200 && engRsp.g != null) {
-                                JSONObject pkg = new JSONObject(engRsp.g.t());
+                        Request.Builder engBuilder = new Request.Builder();
+                        engBuilder.url(SessionManager.buildApiUrl("app/engine?have=" + PythonEngine.engineName));
+                        engBuilder.header("Cookie", SessionManager.getCookies());
+                        engBuilder.header("Accept", "application/json");
+                        Request engReq = engBuilder.build();
+                        try (Response engRsp = NetClients.quickClient.newCall(engReq).execute()) {
+                            if (engRsp.code() == 200 && engRsp.body() != null) {
+                                JSONObject pkg = new JSONObject(engRsp.body().string());
                                 // The server's answer is rechecked for abi 1 and must not be
                                 // marked unchanged.
                                 if (!pkg.optBoolean("unchanged") && pkg.optInt("abi") == 1) {

@@ -38,26 +38,26 @@ public final class Task implements Runnable {
                     boolean cancelSync = flag;
                     String reason = (String) target;
                     try {
-                        s.r_2 client = NetClients.pollClient;
-                        j.o_2 pool = client.b;
-                        b.a_2 dispatcher = client.a;
-                        pool.c();
-                        NetClients.quickClient.b.c();
+                        okhttp3.OkHttpClient client = NetClients.pollClient;
+                        okhttp3.ConnectionPool pool = client.connectionPool();
+                        okhttp3.Dispatcher dispatcher = client.dispatcher();
+                        pool.evictAll();
+                        NetClients.quickClient.connectionPool().evictAll();
                         if (cancelSync) {
                             // Both call lists are copied into one new list, and the loop walks
                             // only that copy.
-                            ArrayList<Object> calls = new ArrayList<>(dispatcher.f());
-                            calls.addAll(dispatcher.e());
+                            ArrayList<Object> calls = new ArrayList<>(dispatcher.runningCalls());
+                            calls.addAll(dispatcher.queuedCalls());
                             int size = calls.size();
                             int index = 0;
                             while (index < size) {
                                 Object item = calls.get(index);
                                 index++;
-                                w.i_2 call = (w.i_2) item;
+                                okhttp3.Call call = (okhttp3.Call) item;
                                 // Only calls whose String tag equals "sync" are cancelled. The
                                 // count is logged only when cancelling was requested.
-                                if ("sync".equals(String.class.cast(call.b.e.get(String.class)))) {
-                                    call.c();
+                                if ("sync".equals(String.class.cast(call.request().tag(String.class)))) {
+                                    call.cancel();
                                     cut++;
                                 }
                             }

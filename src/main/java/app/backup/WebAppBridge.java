@@ -198,7 +198,7 @@ public final class WebAppBridge {
     public void open(String callbackId, String name, String path, String mime) {
         if (!isTrustedPage()) return;
         final FileChooserState fcs = activity.fileChooserState;
-        new Thread(new ShareFileTask(fcs, mime, name, path, true, callbackId), "file-out").start();
+        new Thread(new ShareFileTask(fcs, path, name, mime, true, callbackId), "file-out").start();
     }
 
     @JavascriptInterface
@@ -279,7 +279,7 @@ public final class WebAppBridge {
     public void share(String callbackId, String name, String path, String mime) {
         if (!isTrustedPage()) return;
         final FileChooserState fcs = activity.fileChooserState;
-        new Thread(new ShareFileTask(fcs, mime, name, path, false, callbackId), "file-out").start();
+        new Thread(new ShareFileTask(fcs, path, name, mime, false, callbackId), "file-out").start();
     }
 
     @JavascriptInterface

@@ -1,8 +1,11 @@
 package app.backup;
 
 import android.animation.ValueAnimator;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewOutlineProvider;
 import android.webkit.WebView;
@@ -10,7 +13,7 @@ import android.webkit.WebView;
 import com.norrotra.ayar.MainActivity;
 
 /** Panel state for the activity's WebViews: touch tracking, outline styling and delayed page swaps. */
-public final class WebViewController {
+public final class WebViewController implements View.OnTouchListener {
     public WebView mainView;
     public float startX;
     public float startY;
@@ -22,7 +25,7 @@ public final class WebViewController {
     public float velocity;
     public ValueAnimator animator;
     public long lastTransitionTime;
-    public MainThreadTask pendingRunnable;
+    public UiTask2 pendingRunnable;
     public volatile boolean ready;
     public volatile long lastFrameTime;
     public boolean panelOpen;
@@ -88,5 +91,99 @@ public final class WebViewController {
         // The outgoing view is the one shown when the swap is scheduled, not when it runs.
         final WebView outgoing = currentView;
         handler.postDelayed(new ShowPanelTask(this, kind, fromRight, outgoing), quiet);
+    }
+
+    /** No file gives the wait before a pull shows "slow"; 12 s is pollClient's connect timeout. */
+    public static final long SLOW_MS = 12000L;
+
+    /** The pull length at which the bar is full: 64 dp below the safe top. */
+    public final float fullLength() {
+        return 64f * density + activity.safeTop;
+    }
+
+    /**
+     * The pull gesture on the activity's WebView. It starts only on a page that armed it
+     * (pullArm) and while no pulled page is held; the page keeps every other touch.
+     */
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                startX = event.getX();
+                startY = event.getY();
+                downTime = event.getEventTime();
+                deltaY = 0f;
+                dragging = false;
+                swiping = false;
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                if (!dragging) {
+                    float dx = event.getX() - startX;
+                    float dy = event.getY() - startY;
+                    // A sideways move past the slop leaves the rest of the gesture to the page.
+                    if (swiping || (Math.abs(dx) > touchSlop && Math.abs(dx) > dy)) {
+                        swiping = true;
+                        return false;
+                    }
+                    if (dy <= touchSlop || !ready || locked) return false;
+                    dragging = true;
+                    startY = event.getY();
+                    if (animator != null) animator.cancel();
+                    currentView = (WebView) v;
+                    applyRoundedOutline(currentView, true);
+                    store.darkTheme = activity.darkTheme;
+                    if (activity.root.getBackground() instanceof ColorDrawable) {
+                        store.barColor = ((ColorDrawable) activity.root.getBackground()).getColor();
+                    }
+                    store.setVisibility(View.VISIBLE);
+                }
+                deltaY = Math.max(0f, event.getY() - startY);
+                // Same steps as AnimationUpdateListener's pull kind, driven by the finger.
+                velocity = deltaY;
+                currentView.setTranslationY(deltaY);
+                store.progress = deltaY;
+                store.maxProgress = fullLength();
+                store.inProgress = animating;
+                store.invalidate();
+                return true;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (!dragging) return false;
+                dragging = false;
+                if (event.getActionMasked() == MotionEvent.ACTION_UP && deltaY >= fullLength()) {
+                    startSync();
+                } else {
+                    // Short of full length: the page springs back and nothing starts.
+                    springTo(0f, currentView);
+                }
+                return true;
+            default:
+                return dragging;
+        }
+    }
+
+    /** Holds the pulled page at full length and starts a sync answered for this pull. */
+    public final void startSync() {
+        locked = true;
+        panelOpen = true;
+        animating = true;
+        activePointer++;
+        lastTransitionTime = SystemClock.uptimeMillis();
+        springTo(fullLength(), null);
+        SyncManager.requestSync("pull", true, new SyncWaiter(this, activePointer));
+        pendingRunnable = new UiTask2(this, activePointer, 2);
+        activity.mainHandler.postDelayed(pendingRunnable, SLOW_MS);
+    }
+
+    /**
+     * Animates the pull from where it is to {@code to}; with a view, that view is laid flat at the
+     * end.
+     */
+    public final void springTo(float to, WebView flatten) {
+        if (animator != null) animator.cancel();
+        animator = ValueAnimator.ofFloat(velocity, to);
+        animator.addUpdateListener(new AnimationUpdateListener(3, this));
+        if (flatten != null) animator.addListener(new AnimEndAction(new ActionRunnable(this, flatten, 1)));
+        animator.start();
     }
 }

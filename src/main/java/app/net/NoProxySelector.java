@@ -1,6 +1,6 @@
 package app.net;
 
-import util.ProxyListProvider;
+import java.util.Collections;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -21,7 +21,7 @@ public final class NoProxySelector
   public final List select(URI paramURI)
   {
     if (paramURI != null) {
-      return ProxyListProvider.listOf(Proxy.NO_PROXY);
+      return Collections.singletonList(Proxy.NO_PROXY);
     }
     throw new IllegalArgumentException("uri must not be null");
   }

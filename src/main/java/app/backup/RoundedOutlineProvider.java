@@ -1,0 +1,19 @@
+package app.backup;
+
+import android.graphics.Outline;
+import android.view.View;
+import android.view.ViewOutlineProvider;
+
+/** The pulled page's outline: the view's bounds with rounded corners. */
+public final class RoundedOutlineProvider extends ViewOutlineProvider {
+    public final float radius;
+
+    public RoundedOutlineProvider(float radius) {
+        this.radius = radius;
+    }
+
+    @Override
+    public final void getOutline(View view, Outline outline) {
+        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius);
+    }
+}
