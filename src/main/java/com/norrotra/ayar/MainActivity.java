@@ -188,6 +188,8 @@ public final class MainActivity extends Activity implements View.OnApplyWindowIn
         CookieManager.getInstance().removeAllCookies(new CookieFlushCallback());
         // Without this, restoreSessionCookies would put the session back on the next sync.
         if (SessionManager.prefs != null) {
+            // The signed-out token is not stored again while the jar still holds it.
+            SessionManager.rejectedTokens.add(SessionManager.prefs.getString("token", ""));
             SessionManager.prefs.edit().remove("uid").remove("token").remove("csrf").commit();
         }
         PythonEngine.submit(new BookOpenCallable(uid));
