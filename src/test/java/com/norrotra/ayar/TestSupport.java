@@ -1,5 +1,9 @@
 package com.norrotra.ayar;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -7,6 +11,7 @@ import android.webkit.WebResourceResponse;
 import app.backup.LicenseManager;
 import app.backup.NetClients;
 import app.backup.NetUtils;
+import app.backup.NetworkMonitor;
 import app.backup.PythonEngine;
 import app.backup.SessionManager;
 
@@ -20,6 +25,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** What tests share: a request as the WebView makes it, a page read back, a sign-in at the site
  *  stand-in, and the licence a test itself grants so that its job runs behind the check. */
@@ -58,6 +65,15 @@ public final class TestSupport {
         LicenseManager.licenseClaims = new JSONObject().put("uid", uid).put("dev", LicenseManager.getDeviceId())
                 .put("aud", LicenseManager.audienceHost()).put("iat", now).put("exp", now + 86_400_000L);
         LicenseManager.prefs.edit().putString("bk:" + uid, "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=").commit();
+    }
+
+    /** The active network gets internet, as a connected device has. */
+    public static void online() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        NetworkMonitor.recheckOnline();
     }
 
     /** Waits for the Python ledger to boot and open the signed-in book. */
