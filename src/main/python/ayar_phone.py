@@ -104,7 +104,7 @@ def open_book(dir):
         _engine.setup(_base)
         # state.json kept from the site before the first sync seeds a new book
         kept = _read_json(os.path.join(dir, "state.json"))
-        if fresh and isinstance(kept, dict) and "entries" in kept:
+        if fresh and isinstance(kept, dict) and isinstance(kept.get("settings"), dict):
             _engine.load(_base, kept)
         _base.commit()
 

@@ -343,7 +343,7 @@ public abstract class SyncManager {
                 // the last round's values.
                 summary.put("changed", summary.optBoolean("changed") || r.optBoolean("changed"));
                 summary.put("pending", r.optInt("pending"));
-                summary.put("unseen_rejected", r.optInt("rejected"));
+                summary.put("unseen_rejected", r.optJSONArray("rejected") == null ? 0 : r.optJSONArray("rejected").length());
             } catch (JSONException ignored) {}
             totalPending = r.optInt("pending");
 
