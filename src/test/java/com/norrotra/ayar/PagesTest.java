@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -20,8 +18,6 @@ import app.backup.SyncManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
@@ -38,18 +34,6 @@ public class PagesTest {
 
     static WebResourceResponse ask(String path) {
         return PageServer.interceptRequest(TestSupport.get(SessionManager.ORIGIN + path));
-    }
-
-    /** A font or image request, as the page makes it (not the main frame). */
-    static WebResourceRequest sub(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     /** The sync a server answer starts ends (its answer refuses the licence); the grant is renewed. */
@@ -171,7 +155,7 @@ public class PagesTest {
         TestSupport.online();
         String url = SessionManager.ORIGIN + "/fonts/Vazirmatn.ttf";
         byte[] font = Files.readAllBytes(new File("src/main/assets/fonts/Vazirmatn.ttf").toPath());
-        WebResourceResponse fetched = PageServer.interceptRequest(sub(url));
+        WebResourceResponse fetched = PageServer.interceptRequest(TestSupport.get(url, false));
         assertEquals("font/ttf", fetched.getMimeType());
         assertTrue(TestSupport.read(fetched).length() > 0);
         File cached = new File(new File(PageServer.appDir, "assets"),
@@ -179,10 +163,10 @@ public class PagesTest {
         assertTrue(java.util.Arrays.equals(font, Files.readAllBytes(cached.toPath())));
         // The next ask is answered from disk.
         Files.writeString(cached.toPath(), "from disk");
-        assertEquals("from disk", TestSupport.read(PageServer.interceptRequest(sub(url))));
+        assertEquals("from disk", TestSupport.read(PageServer.interceptRequest(TestSupport.get(url, false))));
         // A failed fetch keeps nothing; a .jpg outside /fonts/ is left to the WebView.
-        assertNull(PageServer.interceptRequest(sub(SessionManager.ORIGIN + "/fonts/none.ttf")));
+        assertNull(PageServer.interceptRequest(TestSupport.get(SessionManager.ORIGIN + "/fonts/none.ttf", false)));
         assertEquals(1, cached.getParentFile().list().length);
-        assertNull(PageServer.interceptRequest(sub(SessionManager.ORIGIN + "/img/a.jpg")));
+        assertNull(PageServer.interceptRequest(TestSupport.get(SessionManager.ORIGIN + "/img/a.jpg", false)));
     }
 }

@@ -32,9 +32,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  *  stand-in, and the licence a test itself grants so that its job runs behind the check. */
 public final class TestSupport {
     public static WebResourceRequest get(String url) {
+        return get(url, true);
+    }
+
+    /** A page's own request (mainFrame false) for a font or image. */
+    public static WebResourceRequest get(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
