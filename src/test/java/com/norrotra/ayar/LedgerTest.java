@@ -10,6 +10,7 @@ import android.os.Looper;
 import app.backup.BridgeCallTask;
 import app.backup.DiagLog;
 import app.backup.LicenseManager;
+import app.backup.NetworkMonitor;
 import app.backup.PythonEngine;
 import app.backup.SessionManager;
 import app.backup.StartupJob;
@@ -163,6 +164,7 @@ public class LedgerTest {
     private static MainActivity open(int uid, boolean online) throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (online) TestSupport.online();
+        shadowOf(NetworkMonitor.mainHandler.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         PythonEngine.executor.submit(() -> null).get();
         SyncManager.executor.submit(() -> null).get();

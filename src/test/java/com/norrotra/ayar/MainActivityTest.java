@@ -17,6 +17,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import app.backup.FontUtils;
+import app.backup.NetworkMonitor;
 import app.backup.PageServer;
 import app.backup.PythonEngine;
 import app.backup.SessionManager;
@@ -56,8 +57,10 @@ public class MainActivityTest {
     @Test
     public void licensedSignedInStartAnswersTheLivePageKeptWithBootJs() throws Exception {
         MainActivity activity = start();
-        SyncManager.executor.submit(() -> null).get(); // the opening sync, offline, is done
         TestSupport.online();
+        // The opening sync and the one the network's callback asks for are done before sign-in.
+        shadowOf(NetworkMonitor.mainHandler.getLooper()).idle();
+        SyncManager.executor.submit(() -> null).get();
         TestSupport.signIn(5);
         TestSupport.license(5);
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();

@@ -95,8 +95,10 @@ public class PagesTest {
         assertTrue(own.indexOf(BOOT) < own.indexOf("<meta") && own.contains("/__ayar_app/app.css\">"));
         assertFalse(kept.exists());
         // Online, but the site no longer knows the session: to its sign-in.
-        TestSupport.online();
         AppRunner.SITE.sessions.values().removeIf(session -> session[0].equals("21"));
+        TestSupport.online();
+        shadowOf(NetworkMonitor.mainHandler.getLooper()).idle();
+        SyncManager.executor.submit(() -> null).get();
         String login = TestSupport.read(ask("/?app=1"));
         assertTrue(login.contains("location.replace(") && login.endsWith("\\/login\")</script>"));
         TestSupport.signIn(21);
