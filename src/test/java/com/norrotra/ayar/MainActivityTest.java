@@ -17,11 +17,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import app.backup.FontUtils;
-import app.backup.NetworkMonitor;
 import app.backup.PageServer;
 import app.backup.PythonEngine;
 import app.backup.SessionManager;
-import app.backup.SyncManager;
 import app.backup.WebAppBridge;
 
 import java.io.File;
@@ -59,8 +57,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         TestSupport.online();
         // The opening sync and the one the network's callback asks for are done before sign-in.
-        shadowOf(NetworkMonitor.mainHandler.getLooper()).idle();
-        SyncManager.executor.submit(() -> null).get();
+        TestSupport.netSettled();
         TestSupport.signIn(5);
         TestSupport.license(5);
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();

@@ -10,10 +10,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import app.backup.DiagLog;
-import app.backup.NetworkMonitor;
 import app.backup.PageServer;
 import app.backup.SessionManager;
-import app.backup.SyncManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +36,7 @@ public class PagesTest {
 
     /** The sync a server answer starts ends (its answer refuses the licence); the grant is renewed. */
     static void relicense() throws Exception {
-        shadowOf(NetworkMonitor.mainHandler.getLooper()).idle();
-        SyncManager.executor.submit(() -> null).get();
+        TestSupport.netSettled();
         TestSupport.license(21);
     }
 
@@ -97,8 +94,7 @@ public class PagesTest {
         // Online, but the site no longer knows the session: to its sign-in.
         AppRunner.SITE.sessions.values().removeIf(session -> session[0].equals("21"));
         TestSupport.online();
-        shadowOf(NetworkMonitor.mainHandler.getLooper()).idle();
-        SyncManager.executor.submit(() -> null).get();
+        TestSupport.netSettled();
         String login = TestSupport.read(ask("/?app=1"));
         assertTrue(login.contains("location.replace(") && login.endsWith("\\/login\")</script>"));
         TestSupport.signIn(21);

@@ -14,6 +14,7 @@ import app.backup.NetUtils;
 import app.backup.NetworkMonitor;
 import app.backup.PythonEngine;
 import app.backup.SessionManager;
+import app.backup.SyncManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -79,6 +80,12 @@ public final class TestSupport {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         NetworkMonitor.recheckOnline();
+    }
+
+    /** The sync a network change asks for on the "net" thread is over, its licence answer with it. */
+    public static void netSettled() throws Exception {
+        shadowOf(NetworkMonitor.mainHandler.getLooper()).idle();
+        SyncManager.executor.submit(() -> null).get();
     }
 
     /** Waits for the Python ledger to boot and open the signed-in book. */
