@@ -127,7 +127,8 @@ public final class BridgeCallTask implements Callable {
                 // left untouched and false is returned.
                 String refusal = PythonEngine.pyModule.callAttr("check_engine", code, engineName).toString();
                 if (!refusal.isEmpty()) {
-                    DiagLog.writeLine("engine " + engineName.substring(0, 12) + " refused: " + refusal);
+                    DiagLog.writeLine("engine " + (engineName.length() > 12 ? engineName.substring(0, 12) : engineName)
+                            + " refused: " + refusal);
                     return false;
                 }
                 // The source is written to a .tmp file and renamed onto the .py file, so a failed

@@ -163,7 +163,7 @@ public final class ChromeClient extends WebChromeClient {
             // Cleared before answering, so the callback cannot receive a second value later.
             fcs.callback = null;
             callback.onReceiveValue(null);
-            return false;
+            return true;
         }
         return true;
     }

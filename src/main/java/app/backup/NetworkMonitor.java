@@ -99,10 +99,12 @@ public abstract class NetworkMonitor {
         ConnectivityManager cm = connectivityManager;
         if (cm != null) {
             try {
-                // A null active network counts as offline.
-                boolean fresh = hasInternet(cm.getActiveNetwork());
-                if (fresh != online) DiagLog.writeLine("net recheck online=" + fresh);
-                online = fresh;
+                // A null active network counts as offline. A change is announced here as the
+                // callback would announce it, since the callback for the same network and flag
+                // then finds nothing changed.
+                Network net = cm.getActiveNetwork();
+                boolean fresh = hasInternet(net);
+                if (fresh != online) updateNetwork(net, fresh, isVpn(net), "recheck");
             } catch (RuntimeException ex) {
                 // состояние online остаётся прежним
             }

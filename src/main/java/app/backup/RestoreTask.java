@@ -35,9 +35,10 @@ public final class RestoreTask implements Runnable {
                 int mode = option;
                 MainActivity peered = (MainActivity) activity;
                 JSONObject readResult = new JSONObject();
+                File extracted = null;
                 try {
                     // Reading is capped at 60 s, applying at 180 s.
-                    File work = BackupManager.restoreBackup(tokenUri, mode);
+                    File work = extracted = BackupManager.restoreBackup(tokenUri, mode);
                     String out = (String) PythonEngine.callWithTimeout(
                         new BackupTask(work.getAbsolutePath(), mode, 0), 60_000);
                     JSONObject result = new JSONObject(out);
@@ -68,6 +69,9 @@ public final class RestoreTask implements Runnable {
                         readResult.put("text", "\u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u062e\u0648\u0627\u0646\u062f\u0647 \u0646\u0634\u062f.");
                     }
                     catch (JSONException ignored) {}
+                } finally {
+                    // A work file that did not become workDir is deleted; no ticket reaches it.
+                    if (extracted != null && BackupManager.workDir != extracted) PythonEngine.deleteRecursively(extracted);
                 }
                 // An event is always sent, in either the ready or the error state.
                 peered.sendEvent("restore", readResult.toString());

@@ -25,7 +25,7 @@ public final class WebViewController implements View.OnTouchListener {
     public float velocity;
     public ValueAnimator animator;
     public long lastTransitionTime;
-    public UiTask2 pendingRunnable;
+    public Runnable pendingRunnable;
     public volatile boolean ready;
     public volatile long lastFrameTime;
     public boolean panelOpen;
@@ -90,7 +90,8 @@ public final class WebViewController implements View.OnTouchListener {
         }
         // The outgoing view is the one shown when the swap is scheduled, not when it runs.
         final WebView outgoing = currentView;
-        handler.postDelayed(new ShowPanelTask(this, kind, fromRight, outgoing), quiet);
+        pendingRunnable = new ShowPanelTask(this, kind, fromRight, outgoing);
+        handler.postDelayed(pendingRunnable, quiet);
     }
 
     /** No file gives the wait before a pull shows "slow"; 12 s is pollClient's connect timeout. */

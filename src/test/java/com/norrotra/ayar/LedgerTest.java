@@ -155,6 +155,7 @@ public class LedgerTest {
         SyncManager.runSync("page", false);
         assertEquals(sha, PythonEngine.engineName);
         assertEquals(Boolean.FALSE, PythonEngine.callWithTimeout(new BridgeCallTask(source + "#", sha), 10_000L));
+        assertEquals(Boolean.FALSE, PythonEngine.callWithTimeout(new BridgeCallTask(source, "short"), 10_000L));
         String log = Files.readString(DiagLog.logFile.toPath());
         assertTrue(log.contains("refused: load: SyntaxError") && log.contains("refused: sha"));
     }

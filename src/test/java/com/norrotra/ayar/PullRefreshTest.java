@@ -126,4 +126,18 @@ public class PullRefreshTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, pr.gestureHandler.state);
     }
+
+    @Test
+    public void aNewerSwapCancelsTheOneStillWaiting() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pr = activity.pullRefresh;
+        pr.panelOpen = true;
+        pr.lastTransitionTime = SystemClock.uptimeMillis();
+        pr.scheduleShow("slow", false);
+        pr.scheduleShow("offline", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        // Only the answer ran: the "slow" sweep never started.
+        assertEquals(2, pr.gestureHandler.state);
+        assertEquals(0L, pr.gestureHandler.animationStart);
+    }
 }

@@ -22,6 +22,7 @@ import app.backup.WebAppBridge;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -163,6 +164,25 @@ public class SiteTest {
         LicenseManager.prefs.edit().remove("denied").commit();
         assertEquals("locked", SyncManager.runSync("tick", false).getString("reason"));
         assertFalse(LicenseManager.prefs.contains("denied"));
+    }
+
+    @Test
+    public void aRecheckAheadOfTheNetworkCallbackTellsThePageAndClearsTheBackoff() throws Exception {
+        MainActivity a = start(0);
+        offline();
+        TestSupport.netSettled();
+        NetworkMonitor.markServerDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The callback for the same network and flag waits on the "net" thread behind this.
+        CountDownLatch callback = new CountDownLatch(1);
+        NetworkMonitor.mainHandler.post(() -> { try { callback.await(); } catch (InterruptedException ignored) {} });
+        try {
+            TestSupport.online();
+            assertEquals(0, NetworkMonitor.failCount);
+            assertTrue(page(a, "Event", "net").getBoolean("online"));
+        } finally {
+            callback.countDown();
+        }
     }
 
     @Test

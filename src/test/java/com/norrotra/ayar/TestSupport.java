@@ -82,7 +82,8 @@ public final class TestSupport {
         NetworkMonitor.recheckOnline();
     }
 
-    /** The sync a network change asks for on the "net" thread is over, its licence answer with it. */
+    /** The network callbacks on the "net" thread have run, and the sync a change asked for is over,
+     *  its licence answer with it. */
     public static void netSettled() throws Exception {
         shadowOf(NetworkMonitor.mainHandler.getLooper()).idle();
         SyncManager.executor.submit(() -> null).get();
