@@ -40,7 +40,7 @@ public final class ActionRunnable implements Runnable {
             case 1:
                 WebViewController controller = (WebViewController) target;
                 WebView webView = (WebView) payload;
-                controller.store.setVisibility(View.GONE);
+                controller.progressView.setVisibility(View.GONE);
                 if (webView != null) controller.applyRoundedOutline(webView, false);
                 // The field is cleared only if it still refers to this view, so a WebView set
                 // meanwhile is kept.

@@ -33,19 +33,19 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
             default:
                 WebViewController controller = (WebViewController) owner;
                 float value = (float) animator.getAnimatedValue();
-                controller.velocity = value;
+                controller.pullOffset = value;
                 // Page translation and bar progress use the same value, so the bar follows the
                 // pulled page.
                 if (controller.currentView != null) controller.currentView.setTranslationY(value);
                 // Juosta pilnai užsipildo ties 64 dp žemiau viršutinio atitraukimo.
-                SyncProgressView store = controller.store;
+                SyncProgressView bar = controller.progressView;
                 // E.g. density 2 and safeTop 48 give maxPx 176.
                 float maxPx = 64f * controller.density + controller.activity.safeTop;
                 boolean syncing = controller.animating;
-                store.progress = value;
-                store.maxProgress = maxPx;
-                store.inProgress = syncing;
-                store.invalidate();
+                bar.progress = value;
+                bar.maxProgress = maxPx;
+                bar.inProgress = syncing;
+                bar.invalidate();
         }
     }
 }

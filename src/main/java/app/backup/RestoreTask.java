@@ -125,8 +125,8 @@ public final class RestoreTask implements Runnable {
                 WebViewController controller = (WebViewController) source;
                 int token = option;
                 JSONObject msg = (JSONObject) activity;
-                // Replies for an older pointer are dropped.
-                if (controller.activePointer != token) return;
+                // Replies for an older pull are dropped.
+                if (controller.pullId != token) return;
                 boolean ok = msg.optBoolean("ok");
                 // An error without a reason shows as "error".
                 controller.scheduleShow(ok ? "" : msg.optString("reason", "error"), ok);

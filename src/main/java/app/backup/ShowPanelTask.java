@@ -32,7 +32,7 @@ public final class ShowPanelTask implements Runnable {
         c.animating = false;
         if (outgoing != null) c.springTo(0f, outgoing);
 
-        LabelProgressDrawable pill = c.gestureHandler;
+        LabelProgressDrawable pill = c.pill;
         // Set before the old fade is cancelled, so its end listener leaves the pill shown.
         pill.animating = true;
         if (pill.fadeAnimator != null) pill.fadeAnimator.cancel();
@@ -50,7 +50,7 @@ public final class ShowPanelTask implements Runnable {
         pill.state = ok ? 1 : 2;
         pill.indeterminate = false;
         pill.label = ok ? "همگام شد" : "همگام نشد" + reasonText(kind);
-        // The bar fills, then the pill fades: each step 600 ms, the files' gap between transitions.
+        // The bar fills, then the pill fades: each step 600 ms, the least gap between transitions.
         ValueAnimator fill = ValueAnimator.ofFloat(0f, 1f);
         fill.setDuration(600L);
         fill.addUpdateListener(new AnimationUpdateListener(1, pill));

@@ -60,7 +60,7 @@ public final class SyncTask implements Callable {
             pending = new JSONObject(PythonEngine.status()).optInt("pending");
         } catch (Exception e) {
         }
-        UiTask2 task = new UiTask2(activity, pending, 1);
+        MainThreadTask task = new MainThreadTask(activity, pending, 1);
         activity.mainHandler.post(task);
         return null;
     }

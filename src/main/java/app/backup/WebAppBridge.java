@@ -96,8 +96,8 @@ public final class WebAppBridge {
     @JavascriptInterface
     public void haptic(int kind) {
         if (!isTrustedPage()) return;
-        // 2 and 3 select distinct feedback in UiTask2; any other kind gets the default.
-        activity.runOnUiThread(new UiTask2(this, kind, 0));
+        // 2 and 3 select distinct feedback in MainThreadTask; any other kind gets the default.
+        activity.runOnUiThread(new MainThreadTask(this, kind, 0));
     }
 
     @JavascriptInterface

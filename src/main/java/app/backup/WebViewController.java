@@ -22,7 +22,7 @@ public final class WebViewController implements View.OnTouchListener {
     public boolean dragging;
     public boolean swiping;
     public boolean locked;
-    public float velocity;
+    public float pullOffset;
     public ValueAnimator animator;
     public long lastTransitionTime;
     public Runnable pendingRunnable;
@@ -34,19 +34,19 @@ public final class WebViewController implements View.OnTouchListener {
     /** The WebView currently shown. */
     public WebView currentView;
     public boolean animating;
-    public int activePointer;
+    public int pullId;
     public final MainActivity activity;
     public final float density;
     public final int touchSlop;
-    public final SyncProgressView store;
-    public final LabelProgressDrawable gestureHandler;
+    public final SyncProgressView progressView;
+    public final LabelProgressDrawable pill;
 
     public WebViewController(MainActivity activity) {
         this.activity = activity;
         density = activity.getResources().getDisplayMetrics().density;
         touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
-        store = new SyncProgressView(activity);
-        gestureHandler = new LabelProgressDrawable(this, activity);
+        progressView = new SyncProgressView(activity);
+        pill = new LabelProgressDrawable(this, activity);
     }
 
     /**
@@ -74,7 +74,7 @@ public final class WebViewController implements View.OnTouchListener {
      * Queues a page swap, but only while the panel is open. A newer call cancels any swap still
      * waiting, so only the latest request runs.
      */
-    public final void scheduleShow(final String kind, final boolean fromRight) {
+    public final void scheduleShow(final String kind, final boolean ok) {
         final Handler handler = activity.mainHandler;
         if (!panelOpen) {
             return;
@@ -90,11 +90,11 @@ public final class WebViewController implements View.OnTouchListener {
         }
         // The outgoing view is the one shown when the swap is scheduled, not when it runs.
         final WebView outgoing = currentView;
-        pendingRunnable = new ShowPanelTask(this, kind, fromRight, outgoing);
+        pendingRunnable = new ShowPanelTask(this, kind, ok, outgoing);
         handler.postDelayed(pendingRunnable, quiet);
     }
 
-    /** No file gives the wait before a pull shows "slow"; 12 s is pollClient's connect timeout. */
+    /** The wait before a pull shows "slow": pollClient's 12 s connect timeout. */
     public static final long SLOW_MS = 12000L;
 
     /** The pull length at which the bar is full: 64 dp below the safe top. */
@@ -132,20 +132,20 @@ public final class WebViewController implements View.OnTouchListener {
                     if (animator != null) animator.cancel();
                     currentView = (WebView) v;
                     applyRoundedOutline(currentView, true);
-                    store.darkTheme = activity.darkTheme;
+                    progressView.darkTheme = activity.darkTheme;
                     if (activity.root.getBackground() instanceof ColorDrawable) {
-                        store.barColor = ((ColorDrawable) activity.root.getBackground()).getColor();
+                        progressView.barColor = ((ColorDrawable) activity.root.getBackground()).getColor();
                     }
-                    store.setVisibility(View.VISIBLE);
+                    progressView.setVisibility(View.VISIBLE);
                 }
                 deltaY = Math.max(0f, event.getY() - startY);
                 // Same steps as AnimationUpdateListener's pull kind, driven by the finger.
-                velocity = deltaY;
+                pullOffset = deltaY;
                 currentView.setTranslationY(deltaY);
-                store.progress = deltaY;
-                store.maxProgress = fullLength();
-                store.inProgress = animating;
-                store.invalidate();
+                progressView.progress = deltaY;
+                progressView.maxProgress = fullLength();
+                progressView.inProgress = animating;
+                progressView.invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -168,11 +168,11 @@ public final class WebViewController implements View.OnTouchListener {
         locked = true;
         panelOpen = true;
         animating = true;
-        activePointer++;
+        pullId++;
         lastTransitionTime = SystemClock.uptimeMillis();
         springTo(fullLength(), null);
-        SyncManager.requestSync("pull", true, new SyncWaiter(this, activePointer));
-        pendingRunnable = new UiTask2(this, activePointer, 2);
+        SyncManager.requestSync("pull", true, new SyncWaiter(this, pullId));
+        pendingRunnable = new MainThreadTask(this, pullId, 2);
         activity.mainHandler.postDelayed(pendingRunnable, SLOW_MS);
     }
 
@@ -182,7 +182,7 @@ public final class WebViewController implements View.OnTouchListener {
      */
     public final void springTo(float to, WebView flatten) {
         if (animator != null) animator.cancel();
-        animator = ValueAnimator.ofFloat(velocity, to);
+        animator = ValueAnimator.ofFloat(pullOffset, to);
         animator.addUpdateListener(new AnimationUpdateListener(3, this));
         if (flatten != null) animator.addListener(new AnimEndAction(new ActionRunnable(this, flatten, 1)));
         animator.start();

@@ -112,8 +112,8 @@ public final class MainActivity extends Activity implements View.OnApplyWindowIn
         root.setOnApplyWindowInsetsListener(this);
         pullRefresh = new WebViewController(this);
         // The bar lies under the page; the pill is drawn over everything.
-        root.addView(pullRefresh.store, new FrameLayout.LayoutParams(-1, -1));
-        root.setForeground(pullRefresh.gestureHandler);
+        root.addView(pullRefresh.progressView, new FrameLayout.LayoutParams(-1, -1));
+        root.setForeground(pullRefresh.pill);
         CookieManager.getInstance().setAcceptCookie(true);
         ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerInterceptor());
         createWebView();

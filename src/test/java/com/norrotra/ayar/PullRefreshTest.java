@@ -65,38 +65,38 @@ public class PullRefreshTest {
     /** The pulled page is back in place and the bar hidden. */
     private void assertSlidBack() {
         assertEquals(0f, activity.webView.getTranslationY(), 0f);
-        assertEquals(View.GONE, pr.store.getVisibility());
+        assertEquals(View.GONE, pr.progressView.getVisibility());
     }
 
     @Test
     public void fullPullStartsOneSyncAndItsAnswerEndsIt() throws Exception {
         start();
         bridge.pullArm(true);
-        int pointer = pr.activePointer;
+        int pull = pr.pullId;
         assertTrue(pull(pr.fullLength() + 5f));
-        assertEquals(pointer + 1, pr.activePointer);
+        assertEquals(pull + 1, pr.pullId);
         assertTrue(pr.locked);
         // While the pulled page is held a second pull starts nothing.
         assertFalse(pull(pr.fullLength() + 5f));
-        assertEquals(pointer + 1, pr.activePointer);
+        assertEquals(pull + 1, pr.pullId);
         SyncManager.executor.submit(() -> null).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // Offline here: the sync answers ok false, reason offline.
         assertFalse(pr.locked);
         assertSlidBack();
-        assertEquals(2, pr.gestureHandler.state);
-        assertTrue(pr.gestureHandler.label.endsWith(ShowPanelTask.reasonText("offline")));
+        assertEquals(2, pr.pill.state);
+        assertTrue(pr.pill.label.endsWith(ShowPanelTask.reasonText("offline")));
     }
 
     @Test
     public void shortOrUnarmedPullStartsNone() throws Exception {
         start();
-        int pointer = pr.activePointer;
+        int pull = pr.pullId;
         assertFalse(pull(pr.fullLength() + 5f));
         bridge.pullArm(true);
         assertTrue(pull(pr.fullLength() - 5f));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(pointer, pr.activePointer);
+        assertEquals(pull, pr.pullId);
         assertTrue(SyncManager.pendingCallbacks.isEmpty());
         assertFalse(pr.locked);
         assertSlidBack();
@@ -110,21 +110,21 @@ public class PullRefreshTest {
         try {
             bridge.pullArm(true);
             assertTrue(pull(pr.fullLength() + 5f));
-            new RestoreTask(pr, pr.activePointer - 1, new JSONObject().put("ok", true), 2).run();
+            new RestoreTask(pr, pr.pullId - 1, new JSONObject().put("ok", true), 2).run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(pr.locked);
-            assertFalse(pr.gestureHandler.visible);
+            assertFalse(pr.pill.visible);
             bridge.pullDone("{\"ok\":true}");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertSlidBack();
-            assertEquals(1, pr.gestureHandler.state);
+            assertEquals(1, pr.pill.state);
         } finally {
             gate.countDown();
         }
         // The sync's own answer, late, leaves the ended pull as it is.
         SyncManager.executor.submit(() -> null).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, pr.gestureHandler.state);
+        assertEquals(1, pr.pill.state);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class PullRefreshTest {
         pr.scheduleShow("offline", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         // Only the answer ran: the "slow" sweep never started.
-        assertEquals(2, pr.gestureHandler.state);
-        assertEquals(0L, pr.gestureHandler.animationStart);
+        assertEquals(2, pr.pill.state);
+        assertEquals(0L, pr.pill.animationStart);
     }
 }
