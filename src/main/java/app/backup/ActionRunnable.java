@@ -11,7 +11,7 @@ import com.norrotra.ayar.MainActivity;
 
 import org.json.JSONObject;
 
-/** Trumpos UI gijos užduotys. */
+/** Short tasks for the UI thread, chosen by kind. */
 public final class ActionRunnable implements Runnable {
     public final int kind;
     public final Object target;
@@ -34,7 +34,7 @@ public final class ActionRunnable implements Runnable {
                 try {
                     ((MainActivity) chooser.activity).startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
-                    // Nėra su kuo atidaryti — nieko nedarome
+                    // Nothing can open it, so nothing is done
                 }
                 return;
             case 1:

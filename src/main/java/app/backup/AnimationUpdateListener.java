@@ -2,7 +2,7 @@ package app.backup;
 
 import android.animation.ValueAnimator;
 
-/** Callback'ai per ValueAnimator.addUpdateListener(). */
+/** Callbacks for ValueAnimator.addUpdateListener(), chosen by kind. */
 public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     public final int kind;
     public final Object owner;
@@ -37,7 +37,7 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
                 // Page translation and bar progress use the same value, so the bar follows the
                 // pulled page.
                 if (controller.currentView != null) controller.currentView.setTranslationY(value);
-                // Juosta pilnai užsipildo ties 64 dp žemiau viršutinio atitraukimo.
+                // The bar is full at 64 dp below the top inset.
                 SyncProgressView bar = controller.progressView;
                 // E.g. density 2 and safeTop 48 give maxPx 176.
                 float maxPx = 64f * controller.density + controller.activity.safeTop;

@@ -3,7 +3,7 @@ package app.backup;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-/** Callback'ai per addListener(AnimatorListenerAdapter). */
+/** Callbacks for addListener(AnimatorListenerAdapter). */
 public final class AnimatorEndListener extends AnimatorListenerAdapter {
     public final LabelProgressDrawable owner;
 

@@ -9,8 +9,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Pasisveikinimas su serveriu, siunčiant įrenginio duomenis; gavus
- *  HTTP 200 įrašomas laikas ir kodas. */
+/** Greets the server with the device's details; on an
+ *  HTTP 200 the time and the code are stored. */
 public final class HelloTask implements Runnable {
     public final SharedPreferences prefs;
     public final long launchTime;

@@ -12,10 +12,10 @@ import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 
-/** OkHttp klientai ir bendra fono gija. */
+/** The OkHttp clients and the shared background thread. */
 public abstract class NetClients {
 
-    /** Pagrindinis klientas: trumpi timeout, ping intervalas, be peradresavimų. */
+    /** Main client: short timeouts, a ping interval, no redirects. */
     public static final OkHttpClient pollClient = new OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -27,7 +27,7 @@ public abstract class NetClients {
         .followRedirects(false)
         .build();
 
-    /** Antras klientas: tik HTTP/1.1, savas ryšių telkinys, be peradresavimų. */
+    /** Second client: HTTP/1.1 only, its own connection pool, no redirects. */
     public static final OkHttpClient quickClient = new OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(40, TimeUnit.SECONDS)
@@ -38,7 +38,7 @@ public abstract class NetClients {
         .followRedirects(false)
         .build();
 
-    /** Viena bendra fono gija. */
+    /** The one shared background thread. */
     public static final ExecutorService backgroundExecutor =
         Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
 
@@ -51,7 +51,7 @@ public abstract class NetClients {
         backgroundExecutor.execute(new Task("failed", false));
     }
 
-    /** pollClient kopija su bendru užklausos timeout (milisekundėmis). */
+    /** A copy of pollClient with a whole-call timeout (milliseconds). */
     public static OkHttpClient clientWithTimeout(int timeoutMs) {
         // newBuilder shares pollClient's connection pool and dispatcher. Only the whole-call
         // deadline is added, e.g. 20000 gives 20 s for connect, write and read together.

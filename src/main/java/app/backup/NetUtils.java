@@ -23,8 +23,8 @@ import okhttp3.internal.Util;
 import okio.Buffer;
 
 /**
- * Часы, которым можно верить. Показывает максимум "current time": системных часов и
- * хранимых hw-часов (они переживают рестарт).
+ * A clock that can be trusted. It gives the later "current time" of the system clock and
+ * the stored hw clock (which survives restarts).
  */
 public abstract class NetUtils {
 
@@ -40,7 +40,7 @@ public abstract class NetUtils {
     public static long baseMillis;
     public static long anchorElapsed;
     public static int savedBootCount;
-    // true, если базовое время получено с сервера и с тех пор не было перезагрузки.
+    // true when the base time came from the server and there has been no reboot since.
     public static boolean serverSynced;
 
     public static Context appContext;
@@ -67,7 +67,7 @@ public abstract class NetUtils {
     public static synchronized long trustedCurrentTimeMillis() {
         long time = System.currentTimeMillis();
         // Until restoreState has set a base, the system clock is returned unchanged.
-        if (prefs == null || baseMillis <= 0) return time;   // ещё нет базового времени
+        if (prefs == null || baseMillis <= 0) return time;   // no base time yet
 
         long elapsed = SystemClock.elapsedRealtime();
         int boot = -1;

@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Автомат связности. Сеть считается онлайн, если у неё есть
- * {@code hasCap(NET_CAPABILITY_INTERNET)}; отдельно ведётся доступность сервера с бэкоффом.
+ * Connectivity state. A network counts as online when it has
+ * {@code hasCap(NET_CAPABILITY_INTERNET)}; the server's reachability is kept apart, with backoff.
  */
 public abstract class NetworkMonitor {
 
@@ -22,18 +22,18 @@ public abstract class NetworkMonitor {
 
     public static Handler mainHandler;
 
-    // --- Состояния ---
-    public static volatile boolean online = true;        // маршрут до инета есть
+    // --- State ---
+    public static volatile boolean online = true;        // a route to the internet exists
     public static volatile boolean serverReachable = true;
 
-    // --- Snapshot сети ---
+    // --- Network snapshot ---
     public static volatile Network activeNetwork;
     public static volatile boolean activeNetworkFlag;
     public static ConnectivityManager connectivityManager;
-    // Сбрасывается при смене активной сети.
+    // Reset when the active network changes.
     public static volatile String cachedRouteKey = "";
 
-    // --- Бэкофф на сервер ---
+    // --- Server backoff ---
     public static volatile int failCount;
     public static volatile long retryAtElapsed;
 
@@ -42,7 +42,7 @@ public abstract class NetworkMonitor {
         // Serializes network updates with each other. markServerUp and markServerDown do not take
         // this lock.
         synchronized (NetworkMonitor.class) {
-            // changed: пришла другая сеть или сменился флаг
+            // changed: another network came or the flag changed
             boolean changed = (net != null && !net.equals(activeNetwork)) || validated != activeNetworkFlag;
             // A null network never replaces the snapshot, so a null callback can only change the
             // flag and the online state.
@@ -74,7 +74,7 @@ public abstract class NetworkMonitor {
         }
     }
 
-    // ----------------------------------------------------------------------  Сетевой дескриптор
+    // ----------------------------------------------------------------------  Network descriptors
 
     public static boolean hasInternet(Network net) {
         if (net == null || connectivityManager == null) return false;
@@ -94,7 +94,7 @@ public abstract class NetworkMonitor {
         return lp.getInterfaceName() + "|" + lp.getLinkAddresses() + "|" + lp.getDnsServers();
     }
 
-    // Пересчитать online прямо сейчас (без ожидания колбэка).
+    // Recomputes online right now, without waiting for the callback.
     public static boolean recheckOnline() {
         ConnectivityManager cm = connectivityManager;
         if (cm != null) {
@@ -106,7 +106,7 @@ public abstract class NetworkMonitor {
                 boolean fresh = hasInternet(net);
                 if (fresh != online) updateNetwork(net, fresh, isVpn(net), "recheck");
             } catch (RuntimeException ex) {
-                // состояние online остаётся прежним
+                // the online state stays as it was
             }
         }
         return online;
@@ -123,7 +123,7 @@ public abstract class NetworkMonitor {
         }
     }
 
-    // Экспоненциальный бэкофф: 1.5с, 3с, 6с, далее не больше 8с.
+    // Exponential backoff: 1.5 s, 3 s, 6 s, then at most 8 s.
     public static void markServerDown() {
         // Capping at 6 keeps the shift small. From the fourth failure on, 1_500 << 3 = 12_000 is
         // clipped to 8_000.
@@ -157,7 +157,7 @@ public abstract class NetworkMonitor {
         NetworkCapabilities caps = cm.getNetworkCapabilities(net);
         if (caps == null) return "?";
         StringBuilder sb = new StringBuilder();
-        // У VPN в списке TRANSPORT'ов ещё живёт лежащий под ним транспорт — даём оба пмка.
+        // A VPN's transports still include the one beneath it, so both are named.
         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) sb.append("vpn+");
         // Wi-Fi is checked before cellular, so a network carrying both is reported as wifi.
         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) sb.append("wifi");

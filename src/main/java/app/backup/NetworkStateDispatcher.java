@@ -7,8 +7,8 @@ import com.norrotra.ayar.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Tinklo būsenos pokyčio apdorojimas: 0 — įvykis puslapiui,
- *  kitaip — sinchronizavimo paleidimas. */
+/** Handles a network state change: 0 sends an event to the page,
+ *  any other kind starts a sync. */
 public final class NetworkStateDispatcher {
     public final int kind;
 

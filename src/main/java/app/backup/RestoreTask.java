@@ -10,7 +10,7 @@ import java.security.SecureRandom;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Atsarginės kopijos skaitymas ir atkūrimas fone. */
+/** Reads and applies a backup in the background. */
 public final class RestoreTask implements Runnable {
     public final int kind;
     public final Object source;
@@ -30,7 +30,7 @@ public final class RestoreTask implements Runnable {
         // anything else delivers a WebViewController reply.
         switch (kind) {
             case 0:
-                // Skaito atsarginės kopijos failą ir grąžina manifestą bei bilietą.
+                // Reads the backup file and answers with its manifest and a ticket.
                 Uri tokenUri = (Uri) source;
                 int mode = option;
                 MainActivity peered = (MainActivity) activity;
@@ -45,7 +45,7 @@ public final class RestoreTask implements Runnable {
                     // A result without "ok" is reported like any BackupException, with the
                     // script's error text.
                     if (!result.optBoolean("ok")) throw new BackupException(0, result.optString("error"));
-                    // Ankstesnis kitas darbinis failas ištrinamas.
+                    // An earlier, different work file is deleted.
                     String uid = Long.toHexString(new SecureRandom().nextLong());
                     File old = BackupManager.workDir;
                     // workDir is swapped before the old directory is deleted, so it never points
@@ -78,7 +78,7 @@ public final class RestoreTask implements Runnable {
                 return;
 
             case 1:
-                // Taiko atsarginę kopiją; darbinis failas po to visada ištrinamas.
+                // Applies the backup; the work file is always deleted afterwards.
                 File work = (File) source;
                 int applyMode = option;
                 MainActivity host = (MainActivity) activity;
@@ -111,7 +111,7 @@ public final class RestoreTask implements Runnable {
                     }
                     catch (JSONException ignored) {}
                 } finally {
-                    // workDir nuvalomas tik tada, kai dar rodo į šį failą.
+                    // workDir is cleared only while it still points at this file.
                     if (BackupManager.workDir == work) BackupManager.workDir = null;
                     // The work directory is deleted after success or failure, even when workDir
                     // already points elsewhere.
@@ -121,7 +121,7 @@ public final class RestoreTask implements Runnable {
                 return;
 
             default:
-                // Atsakymas taikomas tik jei token dar aktualus.
+                // The answer applies only while its token is current.
                 WebViewController controller = (WebViewController) source;
                 int token = option;
                 JSONObject msg = (JSONObject) activity;

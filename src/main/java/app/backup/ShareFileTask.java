@@ -14,8 +14,8 @@ import com.norrotra.ayar.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Dekoduoja base64 duomenis į failą ir atidaro pasirinkimo langą
- *  peržiūrai arba siuntimui. */
+/** Decodes base64 data into a file and opens the chooser to
+ *  view or send it. */
 public final class ShareFileTask implements Runnable {
     public final FileChooserState activityRef;
     public final String base64Data;

@@ -9,8 +9,8 @@ import android.view.View;
 
 import com.norrotra.ayar.MainActivity;
 
-/** Traukimo žemyn sinchronizavimo juosta: progreso kapsulė su švytėjimu
- *  ir užrašas virš jos. */
+/** The pull-down sync bar: a progress capsule with a glow
+ *  and a label above it. */
 public final class SyncProgressView extends View {
     public final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -22,7 +22,7 @@ public final class SyncProgressView extends View {
     public float progress;
     public float maxProgress;
     public boolean inProgress;
-    /** Tamsi tema. */
+    /** Dark theme. */
     public boolean darkTheme;
     public int barColor = 0xff000000;
 
