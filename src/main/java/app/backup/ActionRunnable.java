@@ -7,8 +7,6 @@ import android.webkit.WebView;
 
 import app.files.FileChooserState;
 
-import com.norrotra.ayar.MainActivity;
-
 import org.json.JSONObject;
 
 /** Short tasks for the UI thread, chosen by kind. */
@@ -32,7 +30,7 @@ public final class ActionRunnable implements Runnable {
                 FileChooserState chooser = (FileChooserState) target;
                 Intent intent = (Intent) payload;
                 try {
-                    ((MainActivity) chooser.activity).startActivity(intent);
+                    chooser.activity.startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
                     // Nothing can open it, so nothing is done
                 }

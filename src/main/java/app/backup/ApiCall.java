@@ -10,16 +10,16 @@ import org.json.JSONObject;
 public final class ApiCall implements Callable {
     public final WebAppBridge bridge;
     public final String method;
-    public final String url;
+    public final String path;
     public final String body;
     public final String token;
     public final Boolean online;
     public final String requestId;
 
-    public ApiCall(WebAppBridge bridge, String method, String url, String body, String token, Boolean online, String requestId) {
+    public ApiCall(WebAppBridge bridge, String method, String path, String body, String token, Boolean online, String requestId) {
         this.bridge = bridge;
         this.method = method;
-        this.url = url;
+        this.path = path;
         this.body = body;
         this.token = token;
         this.online = online;
@@ -28,18 +28,13 @@ public final class ApiCall implements Callable {
 
     @Override
     public final Object call() {
-        String method = this.method;
-        String url = this.url;
-        String body = this.body;
-        String token = this.token;
-        Boolean online = this.online;
         String str;
         // Throwable is caught so any engine failure still yields a status 500 reply, and every
         // requestId is answered.
         try {
-            str = PythonEngine.request(method, url, body, token, online);
+            str = PythonEngine.request(method, path, body, token, online);
         } catch (Throwable e) {
-            DiagLog.writeLine("api " + method + " " + url + " failed: " + e.getClass().getSimpleName());
+            DiagLog.writeLine("api " + method + " " + path + " failed: " + e.getClass().getSimpleName());
             str = "{\"status\":500,\"body\":{\"ok\":false,\"error\":\"خطای داخلی برنامه\"}}";
         }
         // The reply goes out before sync is scheduled.

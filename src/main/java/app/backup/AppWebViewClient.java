@@ -48,13 +48,13 @@ public final class AppWebViewClient extends WebViewClient {
             self.offlineMode = false;
             self.webView.clearHistory();
         }
-        // pendingJs holds the previous finished URL. Arriving at root from another page clears
+        // lastFinishedUrl holds the previous finished URL. Arriving at root from another page clears
         // history and requests a sync, while a root reload does not.
-        if (home && !MainActivity.isRootUrl(self.pendingJs)) {
+        if (home && !MainActivity.isRootUrl(self.lastFinishedUrl)) {
             self.webView.clearHistory();
             SyncManager.requestSync("page", true, null);
         }
-        self.pendingJs = url;
+        self.lastFinishedUrl = url;
     }
 
     @Override

@@ -64,7 +64,7 @@ public abstract class BackupManager {
 
 	// In-memory state.
 	public static volatile boolean busy = false;
-	public static volatile String lastMessage = "";
+	public static volatile String restoreTicket = "";
 
 	public static volatile File workDir = null;
 

@@ -84,9 +84,9 @@ public final class ChromeClient extends WebChromeClient {
     public final boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback,
                                      WebChromeClient.FileChooserParams params) {
         FileChooserState fcs = activity.fileChooserState;
-        MainActivity host = (MainActivity) fcs.activity;
+        MainActivity host = fcs.activity;
         // Release any earlier callback before taking the new one.
-        ValueCallback previous = (ValueCallback) fcs.callback;
+        ValueCallback<Uri[]> previous = fcs.callback;
         // Null tells the earlier chooser that nothing was picked; WebView expects each callback to
         // receive one value.
         if (previous != null) previous.onReceiveValue(null);
@@ -146,12 +146,12 @@ public final class ChromeClient extends WebChromeClient {
                 fcs.pendingOutput = FileProvider.getUriForFile(
                         host, host.getPackageName() + ".files", out);
                 Intent cam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                cam.putExtra(MediaStore.EXTRA_OUTPUT, (Uri) fcs.pendingOutput);
+                cam.putExtra(MediaStore.EXTRA_OUTPUT, fcs.pendingOutput);
                 // The grant flags apply to URIs in data or ClipData, and EXTRA_OUTPUT is in
                 // neither, hence the ClipData below.
                 cam.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                cam.setClipData(ClipData.newRawUri("photo", (Uri) fcs.pendingOutput));
+                cam.setClipData(ClipData.newRawUri("photo", fcs.pendingOutput));
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cam});
             } catch (RuntimeException e) {
                 fcs.pendingOutput = null;
@@ -163,7 +163,6 @@ public final class ChromeClient extends WebChromeClient {
             // Cleared before answering, so the callback cannot receive a second value later.
             fcs.callback = null;
             callback.onReceiveValue(null);
-            return true;
         }
         return true;
     }

@@ -189,7 +189,7 @@ public abstract class PythonEngine {
     }
 
     // Forwards a request to the engine and keeps a copy of any returned state in state.json.
-    public static String request(String method, String path, String query, String body, Boolean reprint) {
+    public static String request(String method, String path, String body, String token, Boolean online) {
         // Returns 409 not-ready until an engine has loaded and a user's book is open.
         if (pyModule == null || !engineReady) {
             return "{\"status\":409,\"body\":{\"ok\":false,\"error\":\"not-ready\"}}";
@@ -198,8 +198,8 @@ public abstract class PythonEngine {
         if (openUid <= 0) {
             return "{\"status\":409,\"body\":{\"ok\":false,\"error\":\"not-ready\"}}";
         }
-        String json = pyModule.callAttr("request", method, path, query, body,
-                Double.valueOf(NetUtils.trustedCurrentTimeMillis() / 1000.0), reprint).toString();
+        String json = pyModule.callAttr("request", method, path, body, token,
+                Double.valueOf(NetUtils.trustedCurrentTimeMillis() / 1000.0), online).toString();
         // Only state reads and POSTs refresh the cached state.json.
         if (("GET".equals(method) && "state".equals(path)) || "POST".equals(method)) {
             try {

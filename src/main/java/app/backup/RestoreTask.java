@@ -46,15 +46,15 @@ public final class RestoreTask implements Runnable {
                     // script's error text.
                     if (!result.optBoolean("ok")) throw new BackupException(0, result.optString("error"));
                     // An earlier, different work file is deleted.
-                    String uid = Long.toHexString(new SecureRandom().nextLong());
+                    String ticket = Long.toHexString(new SecureRandom().nextLong());
                     File old = BackupManager.workDir;
                     // workDir is swapped before the old directory is deleted, so it never points
                     // at a deleted directory.
                     BackupManager.workDir = work;
-                    BackupManager.lastMessage = uid;
+                    BackupManager.restoreTicket = ticket;
                     if (old != null && !old.equals(work)) PythonEngine.deleteRecursively(old);
                     readResult.put("state", "ready");
-                    readResult.put("ticket", uid);
+                    readResult.put("ticket", ticket);
                     readResult.put("manifest", result.optJSONObject("manifest"));
                     readResult.put("herePending", result.optInt("here_pending"));
                 } catch (BackupException e) {

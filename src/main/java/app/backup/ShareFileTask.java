@@ -17,16 +17,16 @@ import java.io.FileOutputStream;
 /** Decodes base64 data into a file and opens the chooser to
  *  view or send it. */
 public final class ShareFileTask implements Runnable {
-    public final FileChooserState activityRef;
+    public final FileChooserState fileChooserState;
     public final String base64Data;
     public final String fileName;
     public final String mimeType;
     public final boolean openInsteadOfSend;
     public final String callbackId;
 
-    public ShareFileTask(FileChooserState activity, String base64Data, String fileName,
+    public ShareFileTask(FileChooserState fileChooserState, String base64Data, String fileName,
                   String mimeType, boolean openInsteadOfSend, String callbackId) {
-        this.activityRef = activity;
+        this.fileChooserState = fileChooserState;
         this.base64Data = base64Data;
         this.fileName = fileName;
         this.mimeType = mimeType;
@@ -37,7 +37,7 @@ public final class ShareFileTask implements Runnable {
     @Override
     public final void run() {
         boolean success = false;
-        MainActivity activity = (MainActivity)this.activityRef.activity;
+        MainActivity activity = fileChooserState.activity;
         try {
             byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
             File dir = new File(activity.getCacheDir(), "out");
@@ -84,7 +84,7 @@ public final class ShareFileTask implements Runnable {
             Intent chooser = Intent.createChooser(intent, title);
             // startActivity must run on the UI thread. Success below means only that the chooser
             // was queued, not that it opened.
-            activity.runOnUiThread(new ActionRunnable(activityRef, chooser, 0));
+            activity.runOnUiThread(new ActionRunnable(fileChooserState, chooser, 0));
             success = true;
         } catch (Exception e) {
             DiagLog.writeLine("file out failed " + e.getClass().getSimpleName());

@@ -6,11 +6,11 @@ public final class SyncWaiter {
     /**
      * Both fields are fixed at construction. The requestId is passed along with the result.
      */
-    public final WebViewController call;
+    public final WebViewController controller;
     public final int requestId;
 
-    public SyncWaiter(WebViewController call, int requestId) {
-        this.call = call;
+    public SyncWaiter(WebViewController controller, int requestId) {
+        this.controller = controller;
         this.requestId = requestId;
     }
 }

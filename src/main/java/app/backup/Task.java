@@ -119,7 +119,7 @@ public final class Task implements Runnable {
                             index++;
                             SyncWaiter waiter = (SyncWaiter) item;
                             try {
-                                WebViewController state = waiter.call;
+                                WebViewController state = waiter.controller;
                                 int requestId = waiter.requestId;
                                 MainActivity activity = state.activity;
                                 RestoreTask task = new RestoreTask(state, requestId, result, 2);

@@ -250,17 +250,17 @@ public final class WebAppBridge {
         activity.runOnUiThread(new MainActivityActionRunnable(activity, 2));
     }
 
-    /** Applies the staged restore when the page confirms it with the matching message. */
+    /** Applies the staged restore when the page confirms it with the matching ticket. */
     @JavascriptInterface
-    public void restoreApply(String message) {
+    public void restoreApply(String ticket) {
         if (!isReady()) return;
         final MainActivity activity = this.activity;
         final File workDir = BackupManager.workDir;
         final int uid = SessionManager.currentUserId();
-        // lastMessage is cleared before the thread starts, so repeating the same non-empty message
+        // restoreTicket is cleared before the thread starts, so repeating the same non-empty ticket
         // cannot start a second restore.
-        if (workDir == null || message == null || !message.equals(BackupManager.lastMessage)) return;
-        BackupManager.lastMessage = "";
+        if (workDir == null || ticket == null || !ticket.equals(BackupManager.restoreTicket)) return;
+        BackupManager.restoreTicket = "";
         new Thread(new RestoreTask(workDir, uid, activity, 1), "restore-apply").start();
     }
 

@@ -64,7 +64,7 @@ public final class MainActivity extends Activity implements View.OnApplyWindowIn
     /** The URL the WebView is loading or showing. */
     public volatile String currentUrl;
     /** The last finished URL (AppWebViewClient). */
-    public String pendingJs;
+    public String lastFinishedUrl;
     /** Set before a navigation whose finish clears the back history. */
     public boolean offlineMode;
     public volatile boolean stopped;
