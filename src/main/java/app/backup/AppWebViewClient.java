@@ -106,7 +106,6 @@ public final class AppWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         MainActivity self = activity;
         String url = request.getUrl().toString();
-        request.isForMainFrame();
         if (url == null) {
             return true;
         }

@@ -39,7 +39,6 @@ public final class AsyncJob implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         if (kind == 0) {
             File file = (File) this.primary;
             Uri uri = (Uri) this.secondary;
@@ -66,16 +65,13 @@ public final class AsyncJob implements Runnable {
             }
             // Cleared on every path, including non-I/O failures, before the UI task is posted.
             UpdateState.downloading = false;
-            final File finalPackage = downloadedPackage;
-            final boolean finalFailed = failed;
-            // Dialog work must run on the main thread. finalPackage is null whenever the download
-            // threw.
-            container.runOnUiThread(new UiTask(dialog, finalPackage, container, finalFailed));
+            // Dialog work must run on the main thread. downloadedPackage is null whenever the
+            // download threw.
+            container.runOnUiThread(new UiTask(dialog, downloadedPackage, container, failed));
         } else {
             MainActivity activity = (MainActivity) this.owner;
             String url = (String) this.primary;
             String mimeType = (String) this.secondary;
-            MainActivity activity2 = MainActivity.instance;
             try {
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(url);

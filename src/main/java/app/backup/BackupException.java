@@ -15,7 +15,7 @@ public final class BackupException extends Exception {
             case "key": return "این پشتیبان با این حساب باز نمی\u200cشود.";
             case "account": return "این پشتیبان مال حساب دیگری است.";
             // count is used only by this message, which shows it in Persian digits.
-            case "pending": return FontUtils.toPersianDigits(String.valueOf((long) count))
+            case "pending": return FontUtils.toPersianDigits(String.valueOf(count))
                       + " ثبت همگام\u200cنشده روی این دستگاه هست؛ اول همگام\u200cسازی کن (به اینترنت وصل شو)، بعد بازیابی کن.";
             // Unknown codes, the empty one included, fall through to the generic message.
             default: return "این فایل پشتیبان عیار نیست.";

@@ -9,7 +9,6 @@ public final class CookieFlushCallback implements ValueCallback {
 
     @Override
     public void onReceiveValue(Object value) {
-        Boolean wrote = (Boolean) value;
         // Cookies are flushed to storage once the cookie call completes, whatever it returned.
         CookieManager.getInstance().flush();
     }

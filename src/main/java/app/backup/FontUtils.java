@@ -179,11 +179,9 @@ public abstract class FontUtils {
     // "sha256/" + base64 of the SHA-256 hash of the certificate's public key
     public static String pinSha256(X509Certificate certificate) throws NoSuchAlgorithmException {
         StringBuilder builder = new StringBuilder("sha256/");
-        ByteString empty = ByteString.EMPTY;
         byte[] encoded = certificate.getPublicKey().getEncoded();
         Intrinsics.checkNotNullExpressionValue(encoded, "publicKey.encoded");
         int length = encoded.length;
-        long size = encoded.length;
         Objects.checkFromIndexSize(0, length, encoded.length);
         byte[] keyBytes = Arrays.copyOf(encoded, length);
         ByteString key = new ByteString(keyBytes);
@@ -191,7 +189,6 @@ public abstract class FontUtils {
         messageDigest.update(keyBytes, 0, key.size());
         byte[] hash = messageDigest.digest();
         Intrinsics.checkNotNull(hash);
-        new ByteString(hash);
         byte[] map = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes(StandardCharsets.UTF_8);
         Intrinsics.checkNotNullParameter(map, "map");
         // Every 3 input bytes become 4 output bytes. A 32-byte SHA-256 hash gives 44 characters:

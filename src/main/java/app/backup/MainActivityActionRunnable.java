@@ -22,55 +22,49 @@ public final class MainActivityActionRunnable implements Runnable {
                 activity.logout();
                 return;
             case 1:
-                MainActivity self = activity;
                 int signUid = SessionManager.currentUserId();
-                PythonEngine.submit(new SyncTask(3, self));
+                PythonEngine.submit(new SyncTask(3, activity));
                 DiagLog.writeLine("sign out asked uid=" + signUid);
                 return;
             case 2:
                 activity.loadStartPage();
                 return;
             case 3:
-                MainActivity self2 = activity;
                 // The offline page is shown only on the root page when the current user has no
                 // local book data.
-                if (MainActivity.isRootUrl(self2.currentUrl)
+                if (MainActivity.isRootUrl(activity.currentUrl)
                         && !PythonEngine.hasBookData(SessionManager.currentUserId())) {
-                    self2.showOffline();
+                    activity.showOffline();
                 }
                 return;
             case 4:
-                MainActivity self3 = activity;
                 if (NetworkMonitor.recheckOnline()) {
-                    self3.navigate(SessionManager.ORIGIN + "/login");
+                    activity.navigate(SessionManager.ORIGIN + "/login");
                 } else {
-                    self3.sendEvent("toast", "{\"text\":\"اتصال اینترنت نیاز است.\",\"bad\":true}");
+                    activity.sendEvent("toast", "{\"text\":\"اتصال اینترنت نیاز است.\",\"bad\":true}");
                 }
                 return;
             case 5:
-                MainActivity self4 = activity;
                 // Nothing happens once the activity has stopped.
-                if (self4.stopped) return;
-                String url = self4.currentUrl;
+                if (activity.stopped) return;
+                String url = activity.currentUrl;
                 // The bundled offline page is left for the start page only when the connection is
                 // back.
                 if (url != null && SessionManager.isSameOrigin(url) && url.contains("/__ayar_app/offline.html")
                         && NetworkMonitor.recheckOnline()) {
-                    self4.loadStartPage();
+                    activity.loadStartPage();
                 }
                 return;
             case 6:
-                MainActivity self5 = activity;
                 // offlineMode makes onPageFinished clear the back history once this navigation
                 // finishes.
-                if (MainActivity.isRootUrl(self5.currentUrl) && !PageServer.gateShown) {
-                    self5.offlineMode = true;
-                    self5.navigate(SessionManager.ORIGIN + "/?app=1");
+                if (MainActivity.isRootUrl(activity.currentUrl) && !PageServer.gateShown) {
+                    activity.offlineMode = true;
+                    activity.navigate(SessionManager.ORIGIN + "/?app=1");
                 }
                 return;
             default:
-                MainActivity fallback = activity;
-                fallback.showOffline();
+                activity.showOffline();
                 return;
         }
     }

@@ -22,13 +22,13 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 		// Cases 0 and 1 cast to MainActivity, so these actions need a MainActivity as the
 		// activity.
 		case 0: {
-			MainActivity host = (MainActivity) activity; MainActivity current = MainActivity.instance;
+			MainActivity host = (MainActivity) activity;
 			// If no settings screen handles the intent, the click does nothing.
 			try { host.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
 				Uri.parse("package:" + host.getPackageName()))); }
 			catch (ActivityNotFoundException e) { }
 		} break;
-		case 1: { MainActivity host = (MainActivity) activity; MainActivity current = MainActivity.instance; host.logout(); } break;
+		case 1: { MainActivity host = (MainActivity) activity; host.logout(); } break;
 		default: {
 			Activity target = this.activity;
 			try { target.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",

@@ -2,7 +2,6 @@ package app.backup;
 
 import android.os.SystemClock;
 
-import com.norrotra.ayar.MainActivity;
 import com.chaquo.python.Python;
 import com.chaquo.python.android.AndroidPlatform;
 
@@ -61,9 +60,7 @@ public final class StartupJob implements Runnable {
                             DiagLog.writeLine("page changed on the server");
                             ActivityHolder holder = PageServer.sharedState;
                             if (holder != null) {
-                                MainActivity activity = holder.activity;
-                                MainActivity activity2 = MainActivity.instance;
-                                activity.sendEvent("shell-stale", "{}");
+                                holder.activity.sendEvent("shell-stale", "{}");
                             }
                         }
                     }

@@ -379,8 +379,7 @@ public abstract class SyncManager {
                                     String basename = pkg.optString("source");
                                     if (psha != null && !psha.isEmpty() && basename != null) {
                                         try {
-                                            boolean swapped = (Boolean) PythonEngine.callWithTimeout(
-                                                    new BridgeCallTask(basename, psha), 60000L);
+                                            PythonEngine.callWithTimeout(new BridgeCallTask(basename, psha), 60000L);
                                         } catch (Exception ee) {
                                             // A failed engine swap is only logged and never fails
                                             // the sync.

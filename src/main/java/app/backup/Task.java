@@ -29,7 +29,6 @@ public final class Task implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         int cut = 0;
         switch (kind) {
             case 0:
@@ -103,9 +102,7 @@ public final class Task implements Runnable {
                         ActivityHolder listener = SyncManager.holder;
                         if (listener != null) {
                             try {
-                                MainActivity activity = listener.activity;
-                                MainActivity current = MainActivity.instance;
-                                activity.sendEvent("sync", result.toString());
+                                listener.activity.sendEvent("sync", result.toString());
                             } catch (RuntimeException e) {
                                 DiagLog.writeLine("sync listener " + e);
                             }

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,7 +148,6 @@ public final class WebAppBridge {
         // failure alike.
         if (!isReady()) return "";
         int uid = SessionManager.currentUserId();
-        ExecutorService executor = PythonEngine.executor;
         String state = null;
         if (uid > 0) {
             File f = new File(PythonEngine.bookDir(uid), "state.json");
