@@ -99,9 +99,9 @@ public final class AsyncJob implements Runnable {
                     FileChooserState fileChooserState = activity.fileChooserState;
                     // Strips parameters, e.g. "text/csv; charset=utf-8" becomes "text/csv".
                     String mimeOnly = type.split(";")[0].trim();
-                    // Flag 2 is Base64.NO_WRAP, so the output has no line breaks. The whole body
+                    // NO_WRAP keeps line breaks out of the output. The whole body
                     // is held in memory.
-                    String encoded = Base64.encodeToString(responseBody.bytes(), 2);
+                    String encoded = Base64.encodeToString(responseBody.bytes(), Base64.NO_WRAP);
                     Thread thread = new Thread(new ShareFileTask(fileChooserState, encoded, guessFileName, mimeOnly, true, ""), "file-out");
                     thread.start();
                 } catch (Throwable th) {

@@ -154,7 +154,7 @@ public final class Task implements Runnable {
                         if (!tree.isEmpty()) {
                             try {
                                 // read and write grants
-                                BackupManager.appContext.getContentResolver().releasePersistableUriPermission(Uri.parse(tree), 3);
+                                BackupManager.appContext.getContentResolver().releasePersistableUriPermission(Uri.parse(tree), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             } catch (RuntimeException e) {
                             }
                         }
@@ -163,9 +163,10 @@ public final class Task implements Runnable {
                                 "\u067e\u0634\u062a\u06cc\u0628\u0627\u0646 \u062e\u0648\u062f\u06a9\u0627\u0631 \u062e\u0627\u0645\u0648\u0634 \u0634\u062f.");
                     } else {
                         byte[] header = BackupManager.magic;
-                        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         // read, write and persistable grants
-                        intent.addFlags(67);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                         try {
                             // 53 is the request code the picker result returns under.
                             activity.startActivityForResult(intent, 53);

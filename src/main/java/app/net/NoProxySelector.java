@@ -15,12 +15,12 @@ public final class NoProxySelector
   public static final NoProxySelector INSTANCE = new NoProxySelector();
   
   @Override
-  public final void connectFailed(URI paramURI, SocketAddress paramSocketAddress, IOException paramIOException) {}
+  public final void connectFailed(URI uri, SocketAddress address, IOException failure) {}
   
   @Override
-  public final List select(URI paramURI)
+  public final List select(URI uri)
   {
-    if (paramURI != null) {
+    if (uri != null) {
       return Collections.singletonList(Proxy.NO_PROXY);
     }
     throw new IllegalArgumentException("uri must not be null");

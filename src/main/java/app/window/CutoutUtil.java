@@ -3,8 +3,8 @@ package app.window;
 import android.view.WindowManager;
 
 public abstract class CutoutUtil {
-  public static void setShortEdgesCutout(WindowManager.LayoutParams paramLayoutParams) {
-    // Value 1 is short-edges mode, so the window lays out into short-edge cutouts.
-    paramLayoutParams.layoutInDisplayCutoutMode = 1;
+  public static void setShortEdgesCutout(WindowManager.LayoutParams params) {
+    // The window lays out into short-edge cutouts.
+    params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
   }
 }

@@ -112,7 +112,8 @@ public final class MainActivity extends Activity implements View.OnApplyWindowIn
         root.setOnApplyWindowInsetsListener(this);
         pullRefresh = new WebViewController(this);
         // The bar lies under the page; the pill is drawn over everything.
-        root.addView(pullRefresh.progressView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pullRefresh.progressView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setForeground(pullRefresh.pill);
         CookieManager.getInstance().setAcceptCookie(true);
         ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerInterceptor());
@@ -159,7 +160,8 @@ public final class MainActivity extends Activity implements View.OnApplyWindowIn
         view.addJavascriptInterface(new WebAppBridge(this), "AyarApp");
         view.setOnTouchListener(pullRefresh);
         webView = view;
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     public final void loadStartPage() {
@@ -322,7 +324,8 @@ public final class MainActivity extends Activity implements View.OnApplyWindowIn
             case 53:
                 if (picked != null) {
                     // read and write grants, kept across restarts
-                    getContentResolver().takePersistableUriPermission(picked, 3);
+                    getContentResolver().takePersistableUriPermission(picked,
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     String id = DocumentsContract.getTreeDocumentId(picked);
                     BackupManager.prefs.edit().putString("tree", picked.toString())
                             .putString("tree_name", id.substring(id.lastIndexOf(':') + 1)).apply();
