@@ -28,11 +28,10 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        MainActivity self = activity;
-        self.currentUrl = url;
-        self.applySafeArea();
-        WebViewController refresh = self.pullRefresh;
-        WebView shown = self.webView;
+        activity.currentUrl = url;
+        activity.applySafeArea();
+        WebViewController refresh = activity.pullRefresh;
+        WebView shown = activity.webView;
         // Pull-to-refresh ends only when it is waiting for a reload of this same WebView.
         if (refresh.panelOpen && shown == refresh.currentView && refresh.locked) {
             refresh.scheduleShow("reloaded", true);
@@ -44,17 +43,17 @@ public final class AppWebViewClient extends WebViewClient {
         }
         // After an offline-mode navigation, history is cleared so back does not return to the
         // offline page.
-        if (self.offlineMode) {
-            self.offlineMode = false;
-            self.webView.clearHistory();
+        if (activity.offlineMode) {
+            activity.offlineMode = false;
+            activity.webView.clearHistory();
         }
         // lastFinishedUrl holds the previous finished URL. Arriving at root from another page clears
         // history and requests a sync, while a root reload does not.
-        if (home && !MainActivity.isRootUrl(self.lastFinishedUrl)) {
-            self.webView.clearHistory();
+        if (home && !MainActivity.isRootUrl(activity.lastFinishedUrl)) {
+            activity.webView.clearHistory();
             SyncManager.requestSync("page", true, null);
         }
-        self.lastFinishedUrl = url;
+        activity.lastFinishedUrl = url;
     }
 
     @Override
@@ -63,8 +62,7 @@ public final class AppWebViewClient extends WebViewClient {
         // Only main-frame failures away from the root page show the offline page, through kind 7.
         if (request.isForMainFrame() && !MainActivity.isRootUrl(request.getUrl().toString())) {
             DiagLog.writeLine("page failed " + error.getErrorCode());
-            MainActivity self = activity;
-            self.mainHandler.post(new MainActivityActionRunnable(self, 7));
+            activity.mainHandler.post(new MainActivityActionRunnable(activity, 7));
         }
     }
 
@@ -80,8 +78,7 @@ public final class AppWebViewClient extends WebViewClient {
                 || !(path.equals("/login") || path.equals("/login/"))) {
             return;
         }
-        MainActivity self2 = activity;
-        self2.mainHandler.post(new MainActivityActionRunnable(self2, 7));
+        activity.mainHandler.post(new MainActivityActionRunnable(activity, 7));
     }
 
     @Override
@@ -104,19 +101,18 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        MainActivity self = activity;
         String url = request.getUrl().toString();
         if (url == null) {
             return true;
         }
         // Other origins always open externally, never inside the WebView.
         if (!SessionManager.isSameOrigin(url)) {
-            self.openExternal(url);
+            activity.openExternal(url);
             return true;
         }
         Uri parsed = Uri.parse(url);
         String path = parsed.getPath() == null ? "/" : parsed.getPath();
-        String cameFrom = self.currentUrl;
+        String cameFrom = activity.currentUrl;
         String cameFromPath = cameFrom != null && SessionManager.isSameOrigin(cameFrom)
                 ? Uri.parse(cameFrom).getPath() : null;
         boolean onLoginPage = cameFromPath != null
@@ -132,24 +128,24 @@ public final class AppWebViewClient extends WebViewClient {
                 if (onLoginPage) {
                     LicenseManager.signInRequested = true;
                 }
-                self.navigate(SessionManager.ORIGIN + "/?app=1");
+                activity.navigate(SessionManager.ORIGIN + "/?app=1");
                 return true;
             }
             // Paths under /api/gold/, except its auth paths, are downloaded on a background thread
             // instead of navigated.
             if (path.startsWith("/api/gold/") && !path.startsWith("/api/gold/auth/")) {
                 if (!SessionManager.isSameOrigin(url)) {
-                    self.openExternal(url);
+                    activity.openExternal(url);
                     return true;
                 }
-                new Thread(new AsyncJob(self, url, null), "download").start();
+                new Thread(new AsyncJob(activity, url, null), "download").start();
                 return true;
             }
             // The app's bundled pages load in place. Any other same-origin path opens externally.
             if (path.startsWith("/__ayar_app/")) {
                 return false;
             }
-            self.openExternal(url);
+            activity.openExternal(url);
             return true;
         }
         // The root URL loads in the WebView. Coming from the login page also marks sign-in as

@@ -123,14 +123,13 @@ public final class AsyncJob implements Runnable {
     }
 
     /**
-     * Argument order differs from field order: obj goes to primary, obj2 to secondary and obj3 to
-     * owner.
+     * Argument order differs from field order: owner comes third.
      */
-    public AsyncJob(Object obj, Object obj2, Object obj3, int kind) {
+    public AsyncJob(Object primary, Object secondary, Object owner, int kind) {
         this.kind = kind;
-        primary = obj;
-        secondary = obj2;
-        owner = obj3;
+        this.primary = primary;
+        this.secondary = secondary;
+        this.owner = owner;
     }
 
     public AsyncJob(MainActivity activity, String url, String mimeType) {

@@ -14,13 +14,12 @@ public final class DownloadStartListener implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                 String mimeType, long contentLength) {
-        MainActivity self = activity;
         // A download from another origin goes to an external handler. A same-origin download is
         // fetched on its own thread so this callback returns at once.
         if (!SessionManager.isSameOrigin(url)) {
-            self.openExternal(url);
+            activity.openExternal(url);
             return;
         }
-        new Thread(new AsyncJob(self, url, mimeType), "download").start();
+        new Thread(new AsyncJob(activity, url, mimeType), "download").start();
     }
 }

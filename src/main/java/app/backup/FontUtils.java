@@ -229,11 +229,11 @@ public abstract class FontUtils {
     }
 
     public static AlertDialog showFontDialog(AlertDialog.Builder builder) {
-        AlertDialog alertDialogCreate = builder.create();
+        AlertDialog dialog = builder.create();
         // Set before show() so that onShow also fires for the first showing.
-        alertDialogCreate.setOnShowListener(new DialogFontListener(alertDialogCreate));
-        alertDialogCreate.show();
-        return alertDialogCreate;
+        dialog.setOnShowListener(new DialogFontListener(dialog));
+        dialog.show();
+        return dialog;
     }
 
     public static IntProgression toProgression(IntRange range, int step) {

@@ -22,8 +22,6 @@ public final class HelloTask implements Runnable {
 
     @Override
     public final void run() {
-        SharedPreferences p = prefs;
-        long at = launchTime;
         try {
             // The online check waits 4 s. An interrupt during the wait ends the task through the
             // catch below.
@@ -50,7 +48,7 @@ public final class HelloTask implements Runnable {
                 if (resp.code() == 200) {
                     // Only a 200 writes prefs, and it records the launch time, not the response
                     // time. apply writes asynchronously.
-                    p.edit().putLong("at", at).putInt("code", 3).apply();
+                    prefs.edit().putLong("at", launchTime).putInt("code", 3).apply();
                 }
             }
         } catch (Exception e) {

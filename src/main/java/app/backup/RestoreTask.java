@@ -31,14 +31,14 @@ public final class RestoreTask implements Runnable {
         switch (kind) {
             case 0:
                 // Reads the backup file and answers with its manifest and a ticket.
-                Uri tokenUri = (Uri) source;
+                Uri backupUri = (Uri) source;
                 int mode = option;
-                MainActivity peered = (MainActivity) activity;
+                MainActivity owner = (MainActivity) activity;
                 JSONObject readResult = new JSONObject();
                 File extracted = null;
                 try {
                     // Reading is capped at 60 s, applying at 180 s.
-                    File work = extracted = BackupManager.restoreBackup(tokenUri, mode);
+                    File work = extracted = BackupManager.restoreBackup(backupUri, mode);
                     String out = (String) PythonEngine.callWithTimeout(
                         new BackupTask(work.getAbsolutePath(), mode, 0), 60_000);
                     JSONObject result = new JSONObject(out);
@@ -74,7 +74,7 @@ public final class RestoreTask implements Runnable {
                     if (extracted != null && BackupManager.workDir != extracted) PythonEngine.deleteRecursively(extracted);
                 }
                 // An event is always sent, in either the ready or the error state.
-                peered.sendEvent("restore", readResult.toString());
+                owner.sendEvent("restore", readResult.toString());
                 return;
 
             case 1:

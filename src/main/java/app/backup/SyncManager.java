@@ -156,8 +156,8 @@ public abstract class SyncManager {
                               : !"login".equals(lic) ? "error" : "login";
                 try { summary.put("reason", reason); } catch (JSONException ignored) {}
                 if ("denied".equals(lic)) {
-                    final MainActivity a = MainActivity.instance;
-                    if (a != null) a.mainHandler.post(new MainActivityActionRunnable(a, 6));
+                    final MainActivity activity = MainActivity.instance;
+                    if (activity != null) activity.mainHandler.post(new MainActivityActionRunnable(activity, 6));
                 }
                 // Only an unreachable license server earns a backoff retry.
                 if ("offline".equals(lic)) scheduleRetry();
@@ -275,15 +275,15 @@ public abstract class SyncManager {
                 LicenseManager.applyLicenseAnswer(appInfo);
             }
             if (!changes.optBoolean("ok") && "app-locked".equals(changes.optString("error"))) {
-                JSONArray locOps0 = changes.optJSONArray("results");
-                if (locOps0 != null && locOps0.length() > 0)
+                JSONArray results = changes.optJSONArray("results");
+                if (results != null && results.length() > 0)
                     PythonEngine.callWithTimeout(new SyncTask(1, txt), 90000L);
                 status = "locked";
                 try { summary.put("ok", false); } catch (JSONException ignored) {}
                 try { summary.put("reason", "locked"); } catch (JSONException ignored) {}
-                final MainActivity a6 = MainActivity.instance;
-                if (a6 == null) return summary;
-                a6.mainHandler.post(new MainActivityActionRunnable(a6, 6));
+                final MainActivity activity = MainActivity.instance;
+                if (activity == null) return summary;
+                activity.mainHandler.post(new MainActivityActionRunnable(activity, 6));
                 return summary;
             }
             if (!changes.optBoolean("ok")) {
@@ -355,10 +355,10 @@ public abstract class SyncManager {
                 String serverSha = engObj.optString("sha", "");
                 boolean shaRealAndDifferent = !serverSha.isEmpty()
                         && !serverSha.equals(PythonEngine.engineName);
-                boolean menuOfferableObj = shaRealAndDifferent && engObj.optInt("abi") == 1;
+                boolean offerable = shaRealAndDifferent && engObj.optInt("abi") == 1;
                 // A stamp of 0 or less means no fetch yet, so the first offer is fetched
                 // immediately.
-                if (menuOfferableObj && (SystemClock.elapsedRealtime() - lastEngineFetchTime >= 1800000L
+                if (offerable && (SystemClock.elapsedRealtime() - lastEngineFetchTime >= 1800000L
                         || lastEngineFetchTime <= 0)) {
                     // The stamp is set before the request, so a failed fetch also waits 30
                     // minutes.

@@ -116,13 +116,10 @@ public final class Task implements Runnable {
                             index++;
                             SyncWaiter waiter = (SyncWaiter) item;
                             try {
-                                WebViewController state = waiter.controller;
-                                int requestId = waiter.requestId;
-                                MainActivity activity = state.activity;
-                                RestoreTask task = new RestoreTask(state, requestId, result, 2);
                                 // Replies are posted to the activity's handler rather than
                                 // delivered on this thread.
-                                activity.mainHandler.post(task);
+                                waiter.controller.activity.mainHandler.post(
+                                        new RestoreTask(waiter.controller, waiter.requestId, result, 2));
                             } catch (RuntimeException e) {
                                 DiagLog.writeLine("sync waiter " + e);
                             }
