@@ -1,7 +1,5 @@
 package app.backup;
 
-import app.backup.UpdateState;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

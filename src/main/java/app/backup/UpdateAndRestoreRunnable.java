@@ -5,8 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
 
-import app.backup.UpdateState;
-
 import com.norrotra.ayar.MainActivity;
 
 import org.json.JSONException;

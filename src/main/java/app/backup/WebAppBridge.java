@@ -4,7 +4,6 @@ import android.os.SystemClock;
 import android.webkit.JavascriptInterface;
 
 import app.files.FileChooserState;
-import app.backup.UpdateState;
 
 import com.norrotra.ayar.MainActivity;
 
